@@ -1,0 +1,90 @@
+package game.actor;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in this JVM through MicroEmulator's headless phone, then
+ * presses keys and waits on the game's state. The game runs at 20 frames a second.
+ */
+class Phone {
+	interface Condition {
+		boolean holds();
+	}
+
+	static synchronized void start() {
+		if (MainCanvas.instance == null)
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "NightmareCreatures.jad",
+					"game.actor.NightmareCreatures" });
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainCanvas.screenState >= 0 && MainCanvas.screenState != 6;
+			}
+		});
+	}
+
+	static boolean waitFor(Condition c) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(10);
+		}
+		return true;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	// runs r between two painted frames, on the thread that paints
+	static void onPaintThread(final Runnable r) {
+		final boolean[] done = { false };
+		Display.getDisplay(NightmareCreatures.instance).callSerially(new Runnable() {
+			public void run() {
+				r.run();
+				done[0] = true;
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+	}
+
+	// holds a key over three frames, so one painted frame sees it go down
+	static void press(int key) {
+		MainCanvas.instance.keyPressed(key);
+		sleep(150);
+		MainCanvas.instance.keyReleased(key);
+		sleep(60);
+	}
+
+	static boolean screen(final int s) {
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return MainCanvas.screenState == s;
+			}
+		});
+	}
+
+	// from wherever the last test left the game, back to the title screen
+	static void toTitle() {
+		start();
+		while (MainCanvas.screenState == 9) {
+			press('5');
+		}
+		if (MainCanvas.screenState == 2) {
+			MainCanvas.retryMode = false;
+			Actor.scriptDone = false;
+			MainCanvas.instance.setScreen(0);
+		}
+		screen(0);
+		MainCanvas.menuIndex = 0;
+	}
+}

@@ -87,4 +87,28 @@ class Phone {
 		screen(0);
 		MainCanvas.menuIndex = 0;
 	}
+
+	// new game from the title, through the intro, to play on level 1
+	static void newGame() {
+		toTitle();
+		press('5');
+		throughIntro();
+	}
+
+	static void throughIntro() {
+		screen(11);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainCanvas.stateTimer > 16;
+			}
+		});
+		press('5');
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainCanvas.stateTimer > 11;
+			}
+		});
+		press('5');
+		screen(2);
+	}
 }

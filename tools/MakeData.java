@@ -189,24 +189,37 @@ public class MakeData {
 		return blocks(b);
 	}
 
-	// Each record: kind, anim, flags, palette, x, y, spawn box left, top, right, bottom, hp, parameter.
-	// The spawn box is the record's x plus and minus 200 unless flag 0x4 spawns it anywhere.
-	static final int[][][] LEVELS = {
-		{ { 0, 1, 12, 0, 40, 160, 0 } },
-		{ { 0, 1, 12, 0, 40, 160, 0 } },
-		{ { 0, 1, 12, 0, 40, 160, 0 } },
-		{ { 0, 1, 12, 0, 40, 160, 0 } },
-		{ { 0, 1, 12, 0, 40, 160, 0 } },
-		{ { 0, 1, 12, 0, 40, 160, 0 } } };
+	// Each record: kind, anim, flags, palette, x, y, parameter. Flags: 0x8 in play, 0x4 spawn
+	// anywhere, 0x2 solid. Things spawn when the view comes within 100 px of them.
+	static final int[] HERO = { 0, 1, 12, 0, 40, 160, 0 };
+	// one stretch of street, repeated along each level: ghouls (kind 2), a fire thrower (3, palette
+	// 1), boxes (9) holding a yellow (1) or red (2) ball, a red ball (10, palette 2)
+	static final int[][] STRETCH = { { 2, 2, 8, 0, 300, 150, 0 }, { 9, 9, 10, 0, 220, 140, 1 },
+		{ 2, 2, 8, 0, 360, 176, 0 }, { 3, 3, 8, 1, 560, 160, 0 }, { 9, 9, 10, 0, 700, 170, 2 },
+		{ 10, 10, 8, 2, 760, 150, 0 } };
+	static final int[] WIDTHS = { 1920, 1920, 2240, 2240, 1600, 3200 };
+
+	static int[][] level(int i) {
+		java.util.ArrayList r = new java.util.ArrayList();
+		r.add(HERO);
+		for (int x = 0; x + 800 < WIDTHS[i]; x += 600)
+			for (int k = 0; k < STRETCH.length; k++) {
+				int[] e = (int[]) STRETCH[k].clone();
+				e[4] += x;
+				r.add(e);
+			}
+		return (int[][]) r.toArray(new int[0][]);
+	}
 
 	static byte[] levels() throws IOException {
 		byte[][] b = new byte[6][];
 		for (int i = 0; i < 6; i++) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream d = new DataOutputStream(out);
-			d.writeShort(LEVELS[i].length);
-			for (int k = 0; k < LEVELS[i].length; k++) {
-				int[] r = LEVELS[i][k];
+			int[][] l = level(i);
+			d.writeShort(l.length);
+			for (int k = 0; k < l.length; k++) {
+				int[] r = l[k];
 				d.writeShort(19);
 				d.writeByte(r[0]);
 				d.writeByte(r[1]);
@@ -214,9 +227,9 @@ public class MakeData {
 				d.writeByte(r[3]);
 				d.writeShort(r[4]);
 				d.writeShort(r[5]);
-				d.writeShort(Math.max(0, r[4] - 200));
+				d.writeShort(Math.max(0, r[4] - 100));
 				d.writeShort(0);
-				d.writeShort(r[4] + 200);
+				d.writeShort(r[4] + 100);
 				d.writeShort(400);
 				d.writeShort(0);
 				d.writeByte(r[6]);

@@ -165,7 +165,13 @@ public class Actor {
 			else
 				g.drawImage(img, dx - f[o], dy - f[o + 1], 20);
 		} else if (MainCanvas.rleData[slot] != null) {
-			g.drawRGB(rlePixels(slot, f[o], f[o + 1], w, h), 0, w, dx, dy, w, h, true);
+			// only the part inside the clip is handed to drawRGB, which draws past it
+			int x0 = Math.max(dx, g.getClipX());
+			int y0 = Math.max(dy, g.getClipY());
+			int x1 = Math.min(dx + w, g.getClipX() + g.getClipWidth());
+			int y1 = Math.min(dy + h, g.getClipY() + g.getClipHeight());
+			if (x0 < x1 && y0 < y1)
+				g.drawRGB(rlePixels(slot, f[o], f[o + 1], w, h), (y0 - dy) * w + x0 - dx, w, x0, y0, x1 - x0, y1 - y0, true);
 		}
 	}
 
@@ -255,31 +261,417 @@ public class Actor {
 		flags[0] = other.flags[0];
 	}
 
+	// Actions; for the hero they are also its anim states. Example: ATTACK shows hero state 3.
+	static final int STAND = 0, WALK = 1, JUMP = 2, ATTACK = 3, JUMP_ATTACK = 4, BLOCK = 5, HURT = 7,
+		DOWN = 8, GET_UP = 9, BALLERINA = 10, AHAB = 11, JUSTICE = 12, RAGE = 14, DEAD = 15,
+		JUMP_BACK = 16, THROW = 17;
+	// The state of a fighter anim (enemies, monsters) for each action: 0 stand, 1 walk, 2 attack,
+	// 3 hurt, 4 down, 5 dead.
+	static final int fighterStates[] = { 0, 1, 1, 2, 2, 0, 0, 3, 4, 0, 2, 2, 2, 0, 2, 5, 1, 2 };
+
+	// The street band the fighters walk in: ground lines from 128 to 184 px.
+	static final int STREET_TOP = 128 << 8, STREET_BOTTOM = 184 << 8;
+
+	int action;
+	int z;
+	int vz;
+	int vx;
+	int jumps;
+	int cooldown;
+	int upTimer;
+	static int comboTimer;
+
 	/**
 	 * Set-up after setAnim (spawnSprite) or readState (spawnPoolSprite), by kind. Example: the hero's
 	 * record makes it Actor.hero and the camera's target.
 	 */
 	public void think() {
+		action = STAND;
+		z = vz = vx = jumps = cooldown = upTimer = 0;
 		if (kind == 0 && uid >= 0) {
 			hero = this;
 			MainCanvas.cameraTarget = this;
+			MainCanvas.respawnTimer = -1;
+			// Each level unlocks one skill: double jump on level 2, the ballerina on 3, Ahab's
+			// revenge on 4, Justice on 5.
+			if (progressStep < MainCanvas.startingPoint && progressStep < 4)
+				progressStep++;
 		}
 	}
 
 	/**
-	 * One frame of behaviour by kind. The director (anim 11) runs the menus; pool sprites animate.
+	 * One frame of behaviour by kind. The director (anim 11) runs the menus; the others do nothing
+	 * while the game is paused.
 	 */
 	public void update() {
 		if (anim == 11) {
 			runMenus();
 			return;
 		}
+		if (MainCanvas.retryMode)
+			return;
 		if (kind == 12) {
 			if (--timer < 0)
 				reset();
 			return;
 		}
+		if (this == hero) {
+			updateHero();
+		} else if (kind == 4) {
+			updateFireBall();
+		} else if (kind == 9 || kind == 10) {
+			leaveView();
+		} else if (kind >= 0) {
+			updateEnemy();
+		} else {
+			animate();
+		}
+	}
+
+	// A level sprite more than 110 px outside the view goes back to its record.
+	boolean leaveView() {
+		if (overlapsCamera(MainCanvas.cameraX << 8, MainCanvas.cameraY << 8, MainCanvas.viewRect, 110))
+			return false;
+		reset();
+		return true;
+	}
+
+	void setAction(int a, int ticks) {
+		action = a;
+		timer = ticks;
+	}
+
+	// posY follows the height over the ground line; the anim follows the action.
+	void endFrame() {
+		posY = baseY - (z << 8);
+		setSubState(anim == 1 ? action : fighterStates[action], true);
 		animate();
+	}
+
+	void updateHero() {
+		if (MainCanvas.levelEnded) {
+			// a credit was used on the continue screen: the level starts again
+			MainCanvas.lives = 2;
+			MainCanvas.instance.setScreen(1);
+			return;
+		}
+		int held = MainCanvas.keysHeld;
+		int pressed = MainCanvas.keysPressed;
+		boolean jump = (pressed & 0x210) != 0;
+		boolean attack = (pressed & 0x20) != 0;
+		if (timer > 0)
+			timer--;
+		if (cooldown > 0)
+			cooldown--;
+		if (comboTimer > 0 && --comboTimer == 0)
+			comboHits = 0;
+		if ((pressed & 4) != 0)
+			upTimer = 6;
+		else if (upTimer > 0)
+			upTimer--;
+		switch (action) {
+		case DEAD:
+			if (timer == 0 && MainCanvas.lives >= 0)
+				respawn();
+			break;
+		case DOWN:
+			if (timer == 0)
+				setAction(GET_UP, 8);
+			break;
+		case GET_UP:
+			// the rage blow: attack while getting up with a full rage bar
+			if (attack && hintTimer >= 30) {
+				hintTimer = 0;
+				setAction(RAGE, 10);
+				MainCanvas.playSoundIfOn(9);
+			} else if (timer == 0) {
+				setAction(STAND, 0);
+			}
+			break;
+		case HURT:
+			if (timer == 0)
+				setAction(STAND, 0);
+			break;
+		case ATTACK:
+		case BALLERINA:
+		case AHAB:
+		case JUSTICE:
+		case RAGE:
+			if (timer == 4)
+				strike();
+			if (timer == 0)
+				setAction((held & 0x20) != 0 && action == ATTACK ? BLOCK : STAND, 0);
+			break;
+		case JUMP:
+		case JUMP_ATTACK:
+		case JUMP_BACK:
+			int screenX = (posX >> 8) - MainCanvas.cameraX;
+			if (jump && (screenX < 20 || screenX > 156)) {
+				// jump back off the screen edge, away from it
+				flags[0] = screenX > 156;
+				vx = flags[0] ? -4 : 4;
+				vz = 7;
+				setAction(JUMP_BACK, 0);
+				MainCanvas.playSoundIfOn(2);
+			} else if (jump && progressStep >= 1 && jumps < 2) {
+				jumps++;
+				vz = 6;
+				MainCanvas.playSoundIfOn(2);
+			} else if (attack && action != JUMP_ATTACK) {
+				setAction(JUMP_ATTACK, 0);
+				cooldown = 0;
+			}
+			if (action == JUMP_ATTACK && cooldown == 0 && strike())
+				cooldown = 100;
+			if (action == JUMP_BACK)
+				move(vx << 8, 0);
+			else
+				move(((held & 2) != 0 ? 3 : 0) - ((held & 1) != 0 ? 3 : 0) << 8, 0);
+			z += vz;
+			vz--;
+			if (z <= 0) {
+				z = 0;
+				setAction(STAND, 0);
+			}
+			break;
+		default:
+			if (jump) {
+				setAction(JUMP, 0);
+				vz = 7;
+				jumps = 1;
+				MainCanvas.playSoundIfOn(2);
+			} else if (attack) {
+				if (!pickUp())
+					setAction(upTimer > 0 && progressStep >= 2 ? BALLERINA : ATTACK, 8);
+			} else if ((pressed & 0x1000) != 0 && progressStep >= 3 && MainCanvas.lives > 0) {
+				MainCanvas.lives--;
+				setAction(AHAB, 12);
+				MainCanvas.playSoundIfOn(9);
+			} else if ((pressed & 0x40) != 0 && progressStep >= 4 && MainCanvas.lives > 0) {
+				MainCanvas.lives--;
+				setAction(JUSTICE, 12);
+				MainCanvas.playSoundIfOn(9);
+			} else if ((held & 0x20) != 0) {
+				setAction(BLOCK, 0);
+			} else {
+				int dx = ((held & 2) != 0 ? 3 : 0) - ((held & 1) != 0 ? 3 : 0);
+				int dy = ((held & 8) != 0 ? 2 : 0) - ((held & 4) != 0 ? 2 : 0);
+				if (dx != 0)
+					flags[0] = dx < 0;
+				move(dx << 8, dy << 8);
+				setAction(dx != 0 || dy != 0 ? WALK : STAND, 0);
+			}
+		}
+		endFrame();
+	}
+
+	/**
+	 * Moves within the street band and the view, stopped by solid things on the ground. Example: a
+	 * box 10 px to the right at the same depth stops a step to the right.
+	 */
+	void move(int dx, int dy) {
+		int x = posX + dx;
+		int y = baseY + dy;
+		int left = Math.max(MainCanvas.cameraX + 10, 10) << 8;
+		int right = Math.min(MainCanvas.cameraX + 166, MainCanvas.mapWidth - 10) << 8;
+		if (this == hero) {
+			x = Math.max(left, Math.min(right, x));
+		}
+		y = Math.max(STREET_TOP, Math.min(STREET_BOTTOM, y));
+		for (int i = 0; i < 35 && z < 20; i++) {
+			Actor a = MainCanvas.spritePool[i];
+			if (a != this && !a.removed && a.uid >= 0 && MainCanvas.isSpriteSolid(a.uid)
+					&& Math.abs(x - a.posX) < 16 << 8 && Math.abs(y - a.baseY) < 6 << 8) {
+				if (Math.abs(posX - a.posX) >= 16 << 8)
+					x = posX;
+				if (Math.abs(baseY - a.baseY) >= 6 << 8)
+					y = baseY;
+				if (x != posX && y != baseY) {
+					x = posX;
+					y = baseY;
+				}
+			}
+		}
+		posX = x;
+		baseY = y;
+	}
+
+	/**
+	 * The blow of the current action on everything it reaches. An attack hits in front at the same
+	 * depth; the ballerina and the rage blow hit both sides; Ahab's revenge and Justice hit
+	 * everything on the screen. Returns true when something was hit.
+	 */
+	boolean strike() {
+		boolean hit = false;
+		for (int i = 0; i < 35; i++) {
+			Actor a = MainCanvas.spritePool[i];
+			if (a == this || a.removed || a.hp <= 0 || !(a.kind == 9 || a == hero || isEnemy(a.kind)) || a.action == DOWN)
+				continue;
+			if (this != hero && a != hero)
+				continue;
+			int dx = (a.posX - posX) >> 8;
+			int dy = Math.abs(a.baseY - baseY) >> 8;
+			boolean front = flags[0] ? dx <= 0 : dx >= 0;
+			int damage;
+			switch (action) {
+			case AHAB:
+			case JUSTICE:
+				if (!MainCanvas.isOnscreen(a))
+					continue;
+				damage = action == AHAB ? 30 : 60;
+				break;
+			case BALLERINA:
+			case RAGE:
+				if (Math.abs(dx) > 50 || dy > 12)
+					continue;
+				damage = action == RAGE ? 25 : 6;
+				break;
+			default:
+				if (!front || Math.abs(dx) > 32 || dy > 8 || a.z > 20)
+					continue;
+				damage = this != hero ? hpTable[kind][0] / 20 + 3 : action == JUMP_ATTACK ? 6 : 4;
+			}
+			a.linkTo(-damage, this);
+			hit = true;
+			if (this == hero && a.kind != 9) {
+				comboHits = comboTimer > 0 ? comboHits + 1 : 1;
+				comboTimer = 25;
+				MainCanvas.score += MainCanvas.stepTable[Math.min(comboHits, 8) - 1];
+				if (comboHits > 1) {
+					MainCanvas.flashTicks = 30;
+					hintTimer = Math.min(30, hintTimer + comboHits - 1);
+				}
+			}
+		}
+		if (hit)
+			MainCanvas.playSoundIfOn(1);
+		return hit;
+	}
+
+	static boolean isEnemy(int k) {
+		return k == 1 || k == 2 || k == 3 || k == 5 || k == 6 || k == 14 || k == 15;
+	}
+
+	/**
+	 * Attack on an item takes it: a yellow ball (palette 1) heals 20 hp, a red one (2) counts
+	 * toward a life every ten.
+	 */
+	boolean pickUp() {
+		for (int i = 0; i < 35; i++) {
+			Actor a = MainCanvas.spritePool[i];
+			if (a.removed || a.kind != 10 || Math.abs(a.posX - posX) > 14 << 8 || Math.abs(a.baseY - baseY) > 8 << 8)
+				continue;
+			if (a.palette == 1) {
+				hp = Math.min(speedFor(), hp + 20);
+			} else if (a.palette == 2 && ++MainCanvas.bonus % 10 == 0) {
+				MainCanvas.lives++;
+				MainCanvas.playSoundIfOn(10);
+			}
+			MainCanvas.playSoundIfOn(3);
+			a.gone();
+			return true;
+		}
+		return false;
+	}
+
+	// gone for good: the record's in-play flag is cleared, so it never spawns again
+	void gone() {
+		recordFlags &= ~0x8;
+		reset();
+	}
+
+	void respawn() {
+		hp = speedFor();
+		z = 0;
+		setAction(STAND, 0);
+		if (MainCanvas.timeLeft < 1) {
+			// the clock comes back after a time-out
+			MainCanvas.timeLeft = 99;
+			MainCanvas.respawnTimer = -1;
+		}
+	}
+
+	void updateEnemy() {
+		if (timer > 0)
+			timer--;
+		if (cooldown > 0)
+			cooldown--;
+		switch (action) {
+		case DEAD:
+			if (timer == 0) {
+				gone();
+				return;
+			}
+			break;
+		case DOWN:
+		case HURT:
+			if (timer == 0)
+				setAction(STAND, 0);
+			break;
+		case ATTACK:
+			if (timer == 6)
+				strike();
+			if (timer == 0) {
+				setAction(STAND, 0);
+				cooldown = 15;
+			}
+			break;
+		case THROW:
+			if (timer == 4) {
+				Actor ball = MainCanvas.spawnSprite(4);
+				if (ball != null) {
+					ball.kind = 4;
+					ball.copyFrom(this);
+					ball.palette = 4;
+				}
+				MainCanvas.playSoundIfOn(11);
+			}
+			if (timer == 0)
+				setAction(STAND, 0);
+			break;
+		default:
+			if (hero == null || hero.hp <= 0 || hero.removed) {
+				setAction(STAND, 0);
+				break;
+			}
+			int dx = (hero.posX - posX) >> 8;
+			int dy = (hero.baseY - baseY) >> 8;
+			flags[0] = dx < 0;
+			int mx = 0;
+			if (kind == 3) {
+				// a fire thrower keeps 70 to 110 px away and throws when level with the hero
+				int d = Math.abs(dx);
+				mx = d < 70 ? -1 : d > 110 ? 1 : 0;
+				if (mx == 0 && dy > -4 && dy < 4 && cooldown == 0) {
+					setAction(THROW, 8);
+					cooldown = 50;
+					break;
+				}
+			} else if (Math.abs(dx) > 26) {
+				mx = 1;
+			} else if (dy > -4 && dy < 4) {
+				if (cooldown == 0)
+					setAction(ATTACK, 12);
+				break;
+			}
+			move((dx < 0 ? -mx : mx) * 2 << 8, (dy > 2 ? 1 : dy < -2 ? -1 : 0) << 8);
+			setAction(mx != 0 || dy > 2 || dy < -2 ? WALK : STAND, 0);
+		}
+		if (action != DEAD && leaveView())
+			return;
+		endFrame();
+	}
+
+	// A fire ball flies 4 px a frame; it burns the hero at its depth and goes out of view.
+	void updateFireBall() {
+		posX += flags[0] ? -4 << 8 : 4 << 8;
+		if (hero != null && Math.abs(hero.posX - posX) < 10 << 8 && Math.abs(hero.baseY - baseY) < 6 << 8 && hero.z < 20) {
+			hero.linkTo(-6, this);
+			reset();
+			return;
+		}
+		if (!MainCanvas.isOnscreen(this))
+			reset();
 	}
 
 	/**
@@ -292,8 +684,62 @@ public class Actor {
 		uid = -1;
 	}
 
+	/**
+	 * An hp change caused by from; a loss knocks the actor away from from. Holding block stops
+	 * blows from the front, and nothing hurts what is already down, except the time-out's -100.
+	 * Example: a fire ball (-6) knocks the hero down, a punch (-4) only hurts.
+	 */
 	public void linkTo(int change, Actor from) {
+		MainCanvas.redrawNeeded = true;
+		if (change >= 0) {
+			hp = Math.min(speedFor(), hp + change);
+			return;
+		}
+		if (hp <= 0)
+			return;
+		if (change > -100) {
+			if (action == DOWN || action == GET_UP)
+				return;
+			if (this == hero && action == BLOCK && from.posX != posX && from.posX < posX == flags[0]) {
+				MainCanvas.playSoundIfOn(7);
+				return;
+			}
+		}
 		hp += change;
+		if (kind == 9) {
+			// a box breaks and leaves the item its parameter names
+			if (hp <= 0) {
+				if (param != 0) {
+					Actor item = MainCanvas.spawnSprite(10);
+					if (item != null) {
+						item.kind = 10;
+						item.copyFrom(this);
+						item.palette = param;
+					}
+				}
+				MainCanvas.playSoundIfOn(6);
+				gone();
+			}
+			return;
+		}
+		if (posX != from.posX)
+			move(from.posX < posX ? 6 << 8 : -6 << 8, 0);
+		if (hp <= 0) {
+			setAction(DEAD, 30);
+			z = 0;
+			if (this == hero) {
+				MainCanvas.lives--;
+				MainCanvas.playSoundIfOn(8);
+			} else {
+				MainCanvas.score += 100;
+				MainCanvas.playSoundIfOn(5);
+			}
+		} else {
+			setAction(change <= -6 || z > 0 ? DOWN : HURT, change <= -6 || z > 0 ? 16 : 6);
+			z = 0;
+			if (this == hero)
+				MainCanvas.playSoundIfOn(4);
+		}
 	}
 
 	public static void clearEvent() {

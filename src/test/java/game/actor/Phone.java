@@ -59,10 +59,22 @@ class Phone {
 
 	// holds a key over three frames, so one painted frame sees it go down
 	static void press(int key) {
+		hold(key, 150);
+	}
+
+	static void hold(int key, long ms) {
 		MainCanvas.instance.keyPressed(key);
-		sleep(150);
+		sleep(ms);
 		MainCanvas.instance.keyReleased(key);
 		sleep(60);
+	}
+
+	// the first live pool sprite of a kind, or null
+	static Actor find(int kind) {
+		for (int i = 0; i < 35; i++)
+			if (!MainCanvas.spritePool[i].removed && MainCanvas.spritePool[i].kind == kind)
+				return MainCanvas.spritePool[i];
+		return null;
 	}
 
 	static boolean screen(final int s) {
@@ -79,10 +91,14 @@ class Phone {
 		while (MainCanvas.screenState == 9) {
 			press('5');
 		}
-		if (MainCanvas.screenState == 2) {
-			MainCanvas.retryMode = false;
-			Actor.scriptDone = false;
-			MainCanvas.instance.setScreen(0);
+		if (MainCanvas.screenState != 0) {
+			onPaintThread(new Runnable() {
+				public void run() {
+					MainCanvas.retryMode = false;
+					Actor.scriptDone = false;
+					MainCanvas.instance.setScreen(0);
+				}
+			});
 		}
 		screen(0);
 		MainCanvas.menuIndex = 0;
@@ -91,24 +107,28 @@ class Phone {
 	// new game from the title, through the intro, to play on level 1
 	static void newGame() {
 		toTitle();
-		press('5');
+		for (int i = 0; i < 3 && MainCanvas.screenState == 0; i++)
+			press('5');
 		throughIntro();
 	}
 
 	static void throughIntro() {
 		screen(11);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return MainCanvas.stateTimer > 16;
-			}
-		});
-		press('5');
-		waitFor(new Condition() {
-			public boolean holds() {
-				return MainCanvas.stateTimer > 11;
-			}
-		});
-		press('5');
+		// each intro page takes fire after 16 frames
+		for (int i = 0; i < 4 && MainCanvas.screenState == 11; i++) {
+			waitFor(new Condition() {
+				public boolean holds() {
+					return MainCanvas.stateTimer > 16;
+				}
+			});
+			press('5');
+		}
 		screen(2);
+		// the level's hero spawns on its first frame
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Actor.hero != null && !Actor.hero.removed && Actor.hero.uid >= 0;
+			}
+		});
 	}
 }

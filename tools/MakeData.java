@@ -199,9 +199,21 @@ public class MakeData {
 		{ 10, 10, 8, 2, 760, 150, 0 } };
 	static final int[] WIDTHS = { 1920, 1920, 2240, 2240, 1600, 3200 };
 
+	// the end of each level: a dialogue trigger (kind 7) with its wave, then the boss (kind, anim,
+	// palette); a cursed ball (kind 10, palette 3) with the monster it makes, or none
+	static final int[] WAVES = { 0, 0, 3, 4, 2, 1 };
+	static final int[][] BOSSES = { { 1, 13, 0 }, { 5, 5, 1 }, { 15, 15, 2 }, { 6, 6, 3 }, { 1, 13, 0 }, { 14, 14, 0 } };
+	static final int[] CURSED = { 0, 15, 0, 1, 0, 0 };
+
 	static int[][] level(int i) {
 		java.util.ArrayList r = new java.util.ArrayList();
 		r.add(HERO);
+		int end = WIDTHS[i];
+		if (WAVES[i] != 0)
+			r.add(new int[] { 7, 16, 8, 0, end - 200, 160, WAVES[i] });
+		r.add(new int[] { BOSSES[i][0], BOSSES[i][1], 8, BOSSES[i][2], end - 100, 160, 0 });
+		if (CURSED[i] != 0)
+			r.add(new int[] { 10, 10, 8, 3, 1000, 165, CURSED[i] });
 		for (int x = 0; x + 800 < WIDTHS[i]; x += 600)
 			for (int k = 0; k < STRETCH.length; k++) {
 				int[] e = (int[]) STRETCH[k].clone();

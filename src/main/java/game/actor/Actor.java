@@ -19,8 +19,8 @@ public class Actor {
 	public static final int speedTable[] = { 2, 3, 4, 5, 6, 10, 15, 16 };
 
 	// Full hp by kind (row) and difficulty (column). Row 0 is the hero, 14 the last boss.
-	public static final int hpTable[][] = { { 60 }, { 120 }, { 20 }, { 14 }, { 1 }, { 140 },
-		{ 160 }, { 1 }, { 1 }, { 6 }, { 1 }, { 1 }, { 1 }, { 1 }, { 220 }, { 180 } };
+	public static final int hpTable[][] = { { 60 }, { 60 }, { 20 }, { 14 }, { 1 }, { 70 },
+		{ 90 }, { 1 }, { 1 }, { 6 }, { 1 }, { 1 }, { 1 }, { 1 }, { 110 }, { 80 } };
 
 	// frames[anim][state] holds 7 shorts a frame: source x, y, width, height on the sheet, the
 	// offset of the frame's top left from the anchor, and the ticks it is shown.
@@ -130,6 +130,8 @@ public class Actor {
 	 */
 	public void draw(int x, int y, boolean world) {
 		Graphics g = MainCanvas.currentGraphics;
+		if (isHidden())
+			return;
 		if (kind == 12) {
 			drawLabel(g);
 			return;
@@ -292,11 +294,72 @@ public class Actor {
 			hero = this;
 			MainCanvas.cameraTarget = this;
 			MainCanvas.respawnTimer = -1;
+			if (tutorialA) {
+				tutorialA = false;
+				hint(0, 60);
+			}
 			// Each level unlocks one skill: double jump on level 2, the ballerina on 3, Ahab's
-			// revenge on 4, Justice on 5.
-			if (progressStep < MainCanvas.startingPoint && progressStep < 4)
+			// revenge on 4, Justice on 5. Its hint (8 to 11) shows once.
+			if (progressStep < MainCanvas.startingPoint && progressStep < 4) {
 				progressStep++;
+				hint(7 + progressStep, 120);
+			}
+			// level 6 opens with the hero as a kind 6 monster in the forced scroll
+			if (MainCanvas.startingPoint == 5 && MainCanvas.eventTimer == 0) {
+				become(6);
+				MainCanvas.scrollMode = true;
+			}
+		} else if (kind == 7) {
+			// a dialogue trigger: its wave's lines freeze play until they run out
+			waveIndex = param;
+			spawnIndex = 0;
+			scriptDone = true;
+			gone();
+		} else if (isEnemy(kind) && introDone) {
+			introDone = false;
+			hint(1, 0);
+		} else if (kind == 9 && hintShown) {
+			hintShown = false;
+			hint(2, 0);
+		} else if (kind == 10 && palette == 2 && tutorialB) {
+			tutorialB = false;
+			hint(6, 0);
+		} else if (kind == 10 && palette == 3 && helpShown) {
+			helpShown = false;
+			hint(16, 0);
 		}
+	}
+
+	// a hint of the help texts, shown for 50 frames after delay
+	static void hint(int k, int delay) {
+		spawnLabel(MainCanvas.menuItems[k], 30, delay, 20, 50, false);
+	}
+
+	/**
+	 * The hero becomes a monster of kind k where he stands, with his hp. He is kept in savedHero,
+	 * hidden, until reset() puts him back; spawnDelay 4 fills the HUD bar.
+	 */
+	void become(int k) {
+		Actor m = MainCanvas.spawnSprite(k == 1 ? 13 : k);
+		if (m == null)
+			return;
+		m.kind = k;
+		m.copyFrom(this);
+		m.hp = hp;
+		savedHero = this;
+		hero = m;
+		MainCanvas.cameraTarget = m;
+		spawnDelay = 4;
+		MainCanvas.redrawNeeded = true;
+	}
+
+	// the saved hero while a monster stands in for him
+	boolean isHidden() {
+		return this == savedHero && hero != this;
+	}
+
+	boolean isBoss() {
+		return isEnemy(kind) && kind != 2 && kind != 3 && this != hero;
 	}
 
 	/**
@@ -308,7 +371,7 @@ public class Actor {
 			runMenus();
 			return;
 		}
-		if (MainCanvas.retryMode)
+		if (MainCanvas.retryMode || isHidden())
 			return;
 		if (kind == 12) {
 			if (--timer < 0)
@@ -462,6 +525,8 @@ public class Actor {
 				setAction(dx != 0 || dy != 0 ? WALK : STAND, 0);
 			}
 		}
+		if (MainCanvas.scrollMode)
+			move(0, 0);
 		endFrame();
 	}
 
@@ -529,7 +594,7 @@ public class Actor {
 			default:
 				if (!front || Math.abs(dx) > 32 || dy > 8 || a.z > 20)
 					continue;
-				damage = this != hero ? hpTable[kind][0] / 20 + 3 : action == JUMP_ATTACK ? 6 : 4;
+				damage = this != hero ? hpTable[kind][0] / 20 + 3 : action == JUMP_ATTACK || kind != 0 ? 6 : 4;
 			}
 			a.linkTo(-damage, this);
 			hit = true;
@@ -562,10 +627,13 @@ public class Actor {
 			if (a.removed || a.kind != 10 || Math.abs(a.posX - posX) > 14 << 8 || Math.abs(a.baseY - baseY) > 8 << 8)
 				continue;
 			if (a.palette == 1) {
-				hp = Math.min(speedFor(), hp + 20);
+				hp = Math.min(hpTable[0][MainCanvas.difficultyIndex], hp + 20);
 			} else if (a.palette == 2 && ++MainCanvas.bonus % 10 == 0) {
 				MainCanvas.lives++;
 				MainCanvas.playSoundIfOn(10);
+			} else if (a.palette == 3 && kind == 0) {
+				// the cursed ball: the monster its parameter names
+				become(a.param);
 			}
 			MainCanvas.playSoundIfOn(3);
 			a.gone();
@@ -581,7 +649,7 @@ public class Actor {
 	}
 
 	void respawn() {
-		hp = speedFor();
+		hp = hpTable[0][MainCanvas.difficultyIndex];
 		z = 0;
 		setAction(STAND, 0);
 		if (MainCanvas.timeLeft < 1) {
@@ -643,6 +711,10 @@ public class Actor {
 				int d = Math.abs(dx);
 				mx = d < 70 ? -1 : d > 110 ? 1 : 0;
 				if (mx == 0 && dy > -4 && dy < 4 && cooldown == 0) {
+					if (messageShown) {
+						messageShown = false;
+						hint(5, 0);
+					}
 					setAction(THROW, 8);
 					cooldown = 50;
 					break;
@@ -659,6 +731,9 @@ public class Actor {
 		}
 		if (action != DEAD && leaveView())
 			return;
+		if (isBoss() && hp > 0) {
+			MainCanvas.hudBoss = focusActor = this;
+		}
 		endFrame();
 	}
 
@@ -676,8 +751,17 @@ public class Actor {
 
 	/**
 	 * Back to the pool. A level sprite is written back to its record first, so it can spawn again.
+	 * The monster standing in for the hero puts the saved hero back where it stood.
 	 */
 	public void reset() {
+		if (this == hero && savedHero != null && savedHero != this) {
+			savedHero.copyFrom(this);
+			savedHero.hp = hp;
+			savedHero.think();
+			hero = savedHero;
+			MainCanvas.cameraTarget = hero;
+			MainCanvas.redrawNeeded = true;
+		}
 		if (uid >= 0 && MainCanvas.spriteIndex != null && MainCanvas.spriteIndex[uid] >= 0)
 			MainCanvas.refreshSprite(this);
 		removed = true;
@@ -733,6 +817,9 @@ public class Actor {
 			} else {
 				MainCanvas.score += 100;
 				MainCanvas.playSoundIfOn(5);
+				// the boss's death ends the level: the clear message, then the results
+				if (isBoss())
+					MainCanvas.clearCountdown = 120;
 			}
 		} else {
 			setAction(change <= -6 || z > 0 ? DOWN : HURT, change <= -6 || z > 0 ? 16 : 6);

@@ -124,10 +124,57 @@ class Phone {
 			press('5');
 		}
 		screen(2);
-		// the level's hero spawns on its first frame
+		heroSpawned();
+	}
+
+	// takes the enemies in view out of the level, so a test's hero stands alone
+	static void clearEnemies() {
+		onPaintThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 35; i++)
+					if (!MainCanvas.spritePool[i].removed && Actor.isEnemy(MainCanvas.spritePool[i].kind) && MainCanvas.spritePool[i] != Actor.hero)
+						MainCanvas.spritePool[i].gone();
+			}
+		});
+	}
+
+	// puts the hero at x, y on the paint thread; the camera and the spawns follow
+	static void place(final int x, final int y) {
+		onPaintThread(new Runnable() {
+			public void run() {
+				Actor.hero.posX = x << 8;
+				Actor.hero.baseY = Actor.hero.posY = y << 8;
+				Actor.hero.flags[0] = false;
+				MainCanvas.cameraX = MainCanvas.minCameraX = Math.max(0, x - 58);
+				MainCanvas.refreshCache(MainCanvas.cameraX, MainCanvas.cameraY);
+			}
+		});
+	}
+
+	static Actor await(final int kind) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return Actor.hero != null && !Actor.hero.removed && Actor.hero.uid >= 0;
+				return find(kind) != null;
+			}
+		});
+		return find(kind);
+	}
+
+	// from play on any level to the start of level index sp
+	static void level(final int sp) {
+		onPaintThread(new Runnable() {
+			public void run() {
+				MainCanvas.startingPoint = sp;
+				MainCanvas.instance.setScreen(1);
+			}
+		});
+		heroSpawned();
+	}
+
+	static void heroSpawned() {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MainCanvas.cameraTarget != null;
 			}
 		});
 	}

@@ -10,39 +10,6 @@ import org.junit.Test;
 public class PlayTest {
 	static final int LEFT = '4', RIGHT = '6', UP = '2', DOWN = '8', FIRE = '5', JUMP = '1';
 
-	// takes the enemies in view out of the level, so a test's hero stands alone
-	static void clearEnemies() {
-		Phone.onPaintThread(new Runnable() {
-			public void run() {
-				for (int i = 0; i < 35; i++)
-					if (!MainCanvas.spritePool[i].removed && Actor.isEnemy(MainCanvas.spritePool[i].kind))
-						MainCanvas.spritePool[i].gone();
-			}
-		});
-	}
-
-	// puts the hero at x, y on the paint thread; the camera and the spawns follow
-	static void place(final int x, final int y) {
-		Phone.onPaintThread(new Runnable() {
-			public void run() {
-				Actor.hero.posX = x << 8;
-				Actor.hero.baseY = Actor.hero.posY = y << 8;
-				Actor.hero.flags[0] = false;
-				MainCanvas.cameraX = MainCanvas.minCameraX = Math.max(0, x - 58);
-				MainCanvas.refreshCache(MainCanvas.cameraX, MainCanvas.cameraY);
-			}
-		});
-	}
-
-	static Actor await(final int kind) {
-		Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return Phone.find(kind) != null;
-			}
-		});
-		return Phone.find(kind);
-	}
-
 	@Test
 	public void heroWalksInFourDirectionsAndFacesTheWayHeWalks() {
 		Phone.newGame();
@@ -79,8 +46,8 @@ public class PlayTest {
 	@Test
 	public void attackLowersAnEnemysHpAndKillsIt() {
 		Phone.newGame();
-		place(250, 150);
-		final Actor ghoul = await(2);
+		Phone.place(250, 150);
+		final Actor ghoul = Phone.await(2);
 		assertNotNull(ghoul);
 		final int full = ghoul.hp;
 		Phone.waitFor(new Phone.Condition() {
@@ -131,8 +98,8 @@ public class PlayTest {
 	public void boxIsSolidBreaksAndItsBallHeals() {
 		Phone.newGame();
 		final Actor hero = Actor.hero;
-		place(180, 140);
-		Actor box = await(9);
+		Phone.place(180, 140);
+		Actor box = Phone.await(9);
 		assertTrue(MainCanvas.isSpriteSolid(box.uid));
 		Phone.hold(RIGHT, 800);
 		assertTrue(hero.posX < box.posX - (15 << 8));
@@ -141,11 +108,11 @@ public class PlayTest {
 			Phone.press(FIRE);
 			Phone.sleep(400);
 		}
-		Actor ball = await(10);
+		Actor ball = Phone.await(10);
 		assertNotNull(ball);
 		assertEquals(1, ball.palette);
 		assertTrue(box.removed);
-		clearEnemies();
+		Phone.clearEnemies();
 		hero.hp = 10;
 		Phone.hold(RIGHT, 150);
 		Phone.press(FIRE);
@@ -158,10 +125,10 @@ public class PlayTest {
 		Phone.newGame();
 		MainCanvas.bonus = 9;
 		int lives = MainCanvas.lives;
-		place(752, 150);
-		Actor ball = await(10);
+		Phone.place(752, 150);
+		Actor ball = Phone.await(10);
 		assertEquals(2, ball.palette);
-		clearEnemies();
+		Phone.clearEnemies();
 		Phone.press(FIRE);
 		assertTrue(ball.removed);
 		assertEquals(10, MainCanvas.bonus);

@@ -731,9 +731,8 @@ public class Actor {
 		}
 		if (action != DEAD && leaveView())
 			return;
-		if (isBoss() && hp > 0) {
-			MainCanvas.hudBoss = focusActor = this;
-		}
+		if (isBoss() && hp > 0)
+			MainCanvas.hudBoss = this;
 		endFrame();
 	}
 

@@ -163,9 +163,8 @@ public class PlayTest {
 		assertEquals(99, MainCanvas.timeLeft);
 	}
 
-	@Test
-	public void continueRestartsTheLevelAndNoEndsTheGame() {
-		Phone.newGame();
+	// the last life runs out of time: the continue screen
+	static void lastLifeTimesOut() {
 		MainCanvas.lives = 0;
 		timeOut();
 		assertTrue(Phone.waitFor(new Phone.Condition() {
@@ -174,6 +173,12 @@ public class PlayTest {
 			}
 		}));
 		Phone.sleep(200);
+	}
+
+	@Test
+	public void continueRestartsTheLevelAndNoEndsTheGame() {
+		Phone.newGame();
+		lastLifeTimesOut();
 		Phone.press(FIRE);
 		assertTrue(Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
@@ -183,14 +188,7 @@ public class PlayTest {
 		assertEquals(2, MainCanvas.screenState);
 		assertEquals(2, MainCanvas.credits);
 		assertEquals(99, MainCanvas.timeLeft);
-		MainCanvas.lives = 0;
-		timeOut();
-		assertTrue(Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				return MainCanvas.lives < 0;
-			}
-		}));
-		Phone.sleep(200);
+		lastLifeTimesOut();
 		Phone.press(-6);
 		assertTrue(Phone.screen(5));
 		Phone.press(FIRE);

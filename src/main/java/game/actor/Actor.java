@@ -330,8 +330,12 @@ public class Actor {
 		}
 	}
 
-	// a hint of the help texts, shown for 50 frames after delay
+	// A hint of the help texts, shown for 50 frames after delay and after the labels already
+	// showing. Example: a hint during the level title waits until the title is gone.
 	static void hint(int k, int delay) {
+		for (int i = 0; i < 35; i++)
+			if (!MainCanvas.spritePool[i].removed && MainCanvas.spritePool[i].kind == 12)
+				delay = Math.max(delay, MainCanvas.spritePool[i].timer + 1);
 		spawnLabel(MainCanvas.menuItems[k], 30, delay, 20, 50, false);
 	}
 
@@ -763,8 +767,8 @@ public class Actor {
 		}
 		if (uid >= 0 && MainCanvas.spriteIndex != null && MainCanvas.spriteIndex[uid] >= 0)
 			MainCanvas.refreshSprite(this);
-		removed = true;
-		uid = -1;
+		// the slot comes back fresh: spawnSprite only sets its anim
+		resetFields();
 	}
 
 	/**
@@ -856,7 +860,7 @@ public class Actor {
 	}
 
 	void drawLabel(Graphics g) {
-		if (timer < ticks)
+		if (timer < ticks && waveIndex == 0)
 			MainCanvas.drawTextLines(text, posX, posY + 24, g, 2, 255, 255, 255, 0, 208, param != 0, true);
 	}
 

@@ -122,11 +122,13 @@ public class StoryTest {
 		assertEquals(4, Actor.spawnDelay);
 		assertTrue(jack.isHidden());
 		// the clock's last step runs out
+		final int[] x = new int[1];
 		Phone.onPaintThread(new Runnable() {
 			public void run() {
 				Actor.spawnDelay = 1;
 				MainCanvas.frameTicks = 79;
 				monster.posX += 5 << 8;
+				x[0] = monster.posX;
 			}
 		});
 		assertTrue(Phone.waitFor(new Phone.Condition() {
@@ -136,7 +138,7 @@ public class StoryTest {
 		}));
 		assertTrue(monster.removed);
 		assertEquals(0, Actor.hero.kind);
-		assertEquals(monster.posX, jack.posX);
+		assertEquals(x[0], jack.posX);
 	}
 
 	@Test

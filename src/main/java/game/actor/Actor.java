@@ -143,10 +143,8 @@ public class Actor {
 		int o = frame * 7;
 		int w = f[o + 2];
 		int h = f[o + 3];
-		int dx = (posX >> 8) - x + f[o + 4];
+		int dx = frameLeft(f, o) - x;
 		int dy = (posY >> 8) - y + f[o + 5];
-		if (flags[0])
-			dx = (posX >> 8) - x - f[o + 4] - w;
 		if (world) {
 			dy += 24;
 			g.setClip(0, 24, 176, 184);
@@ -193,6 +191,15 @@ public class Actor {
 	}
 
 	/**
+	 * The left edge of frame o in world pixels: facing left mirrors the frame about the anchor.
+	 * Example: offset -12, width 24 gives anchor - 12 either way; offset -20, width 30 facing left
+	 * gives anchor - 10.
+	 */
+	int frameLeft(short[] f, int o) {
+		return (posX >> 8) + (flags[0] ? -f[o + 4] - f[o + 2] : f[o + 4]);
+	}
+
+	/**
 	 * The frame box in world pixels against rect {x, y, w, h} moved by x, y (both fixed point),
 	 * each side widened by margin.
 	 */
@@ -201,7 +208,7 @@ public class Actor {
 		if (f == null || f.length == 0)
 			return false;
 		int o = frame * 7;
-		int left = (posX >> 8) + (flags[0] ? -f[o + 4] - f[o + 2] : f[o + 4]);
+		int left = frameLeft(f, o);
 		int top = (posY >> 8) + f[o + 5];
 		int rx = (x >> 8) + rect[0] - margin;
 		int ry = (y >> 8) + rect[1] - margin;
@@ -493,7 +500,7 @@ public class Actor {
 			if (action == JUMP_BACK)
 				move(vx << 8, 0);
 			else
-				move(((held & 2) != 0 ? 3 : 0) - ((held & 1) != 0 ? 3 : 0) << 8, 0);
+				move(stepX(held) << 8, 0);
 			z += vz;
 			vz--;
 			if (z <= 0) {
@@ -521,7 +528,7 @@ public class Actor {
 			} else if ((held & 0x20) != 0) {
 				setAction(BLOCK, 0);
 			} else {
-				int dx = ((held & 2) != 0 ? 3 : 0) - ((held & 1) != 0 ? 3 : 0);
+				int dx = stepX(held);
 				int dy = ((held & 8) != 0 ? 2 : 0) - ((held & 4) != 0 ? 2 : 0);
 				if (dx != 0)
 					flags[0] = dx < 0;
@@ -532,6 +539,11 @@ public class Actor {
 		if (MainCanvas.scrollMode)
 			move(0, 0);
 		endFrame();
+	}
+
+	// 3 px a frame to the right (key bit 2) or the left (bit 1); both held cancel out
+	static int stepX(int held) {
+		return ((held & 2) != 0 ? 3 : 0) - ((held & 1) != 0 ? 3 : 0);
 	}
 
 	/**

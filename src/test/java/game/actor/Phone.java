@@ -15,7 +15,7 @@ class Phone {
 
 	static synchronized void start() {
 		if (MainCanvas.instance == null)
-			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "NightmareCreatures.jad",
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "game.jad",
 					"game.actor.NightmareCreatures" });
 		waitFor(new Condition() {
 			public boolean holds() {

@@ -126,20 +126,9 @@ public class MakeData {
 		writeTable("sound.bin", data.toByteArray(), ends);
 	}
 
-	// o.bin: u16 4, four BE32 running section ends, then the names, maps, levels and anims
+	// o.bin: four sections in blocks: the names, maps, levels and anims
 	static void writeData() throws IOException {
-		byte[][] sections = { names(), maps(), levels(), anims() };
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(out);
-		d.writeShort(4);
-		int end = 0;
-		for (int i = 0; i < 4; i++) {
-			end += sections[i].length;
-			d.writeInt(end);
-		}
-		for (int i = 0; i < 4; i++)
-			d.write(sections[i]);
-		write("o.bin", out.toByteArray());
+		write("o.bin", blocks(new byte[][] { names(), maps(), levels(), anims() }));
 	}
 
 	static byte[] names() throws IOException {
@@ -154,7 +143,7 @@ public class MakeData {
 		return out.toByteArray();
 	}
 
-	// u16 6, six BE32 running ends, six blocks
+	// u16 N, N BE32 running ends, N blocks. Example: six blocks for the six levels' maps.
 	static byte[] blocks(byte[][] b) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);

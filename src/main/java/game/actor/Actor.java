@@ -702,12 +702,7 @@ public class Actor {
 			break;
 		case THROW:
 			if (timer == 4) {
-				Actor ball = MainCanvas.spawnSprite(4);
-				if (ball != null) {
-					ball.kind = 4;
-					ball.copyFrom(this);
-					ball.palette = 4;
-				}
+				spawnHere(4, 4);
 				MainCanvas.playSoundIfOn(11);
 			}
 			if (timer == 0)
@@ -750,6 +745,17 @@ public class Actor {
 		if (isBoss() && hp > 0)
 			MainCanvas.hudBoss = this;
 		endFrame();
+	}
+
+	// A new sprite of kind and anim k with palette pal where this one stands. Example: a thrower's
+	// fire ball, kind 4, palette 4.
+	void spawnHere(int k, int pal) {
+		Actor a = MainCanvas.spawnSprite(k);
+		if (a != null) {
+			a.kind = k;
+			a.copyFrom(this);
+			a.palette = pal;
+		}
 	}
 
 	// A fire ball flies 4 px a frame; it burns the hero at its depth and goes out of view.
@@ -808,14 +814,8 @@ public class Actor {
 		if (kind == 9) {
 			// a box breaks and leaves the item its parameter names
 			if (hp <= 0) {
-				if (param != 0) {
-					Actor item = MainCanvas.spawnSprite(10);
-					if (item != null) {
-						item.kind = 10;
-						item.copyFrom(this);
-						item.palette = param;
-					}
-				}
+				if (param != 0)
+					spawnHere(10, param);
 				MainCanvas.playSoundIfOn(6);
 				gone();
 			}

@@ -1231,7 +1231,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.platformId == 3) {
 				readBytes(dis, temp, 0, 4);
 			} else {
-				dis.read(temp);
+				dis.readFully(temp);
 			}
 			int nd = readLittleEndian32(temp, 0) - 1;
 			// Header value N is followed by N little-endian offsets. The last offset is the total
@@ -1253,7 +1253,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.platformId == 3) {
 				readBytes(dis, dat, 0, dataLength);
 			} else {
-				dis.read(dat);
+				dis.readFully(dat);
 			}
 			dis.close();
 
@@ -1264,8 +1264,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int w = 0; w < Actor.animIds.length; w++) {
 				pos = readLittleEndian32(offsets, 4 * w);
 				byte ca = dat[pos++];
-				int cw = ((dat[pos] & 0xff) >> 8) + (dat[pos + 1] & 0xff);
-				int ch = ((dat[pos + 2] & 0xff) >> 8) + (dat[pos + 3] & 0xff);
+				int cw = ((dat[pos] & 0xff) << 8) + (dat[pos + 1] & 0xff);
+				int ch = ((dat[pos + 2] & 0xff) << 8) + (dat[pos + 3] & 0xff);
 				pos += 4;
 				MainCanvas.frameShapes[w] = new int[ca][];
 
@@ -1350,7 +1350,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							((_width >> 1) + 1) * i + 1, _width >> 1);
 				}
 			} else {
-				dis.read(MainCanvas.rleData[imageIndex]);
+				dis.readFully(MainCanvas.rleData[imageIndex], 0, _width * _height / 2);
 			}
 
 			// unpack two 4-bit pixels per byte
@@ -1428,7 +1428,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.platformId == 3) {
 				readBytes(dis, temp, 0, 4);
 			} else {
-				dis.read(temp);
+				dis.readFully(temp);
 			}
 
 			int nd = readLittleEndian32(temp, 0) - 1;
@@ -1445,7 +1445,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.platformId == 3) {
 				readBytes(dis, dat, 0, dat.length);
 			} else {
-				dis.read(dat);
+				dis.readFully(dat);
 			}
 
 			dis.close();
@@ -2292,13 +2292,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static void loadSounds() {
 		try {
 			String path = "/sound.bin";
-			InputStream stream = path.getClass().getResourceAsStream(path);
+			DataInputStream stream = new DataInputStream(path.getClass()
+					.getResourceAsStream(path));
 			byte[] temp = new byte[4];
 
 			if (MainCanvas.platformId == 3) {
 				readBytes(stream, temp, 0, 4);
 			} else {
-				stream.read(temp);
+				stream.readFully(temp);
 			}
 
 			MainCanvas.soundCount = readLittleEndian32(temp, 0) - 1;
@@ -2307,7 +2308,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.platformId == 3) {
 				readBytes(stream, offsets, 0, 4 * MainCanvas.soundCount + 4);
 			} else {
-				stream.read(offsets, 0, 4 * MainCanvas.soundCount + 4);
+				stream.readFully(offsets, 0, 4 * MainCanvas.soundCount + 4);
 			}
 
 			int last = 0;
@@ -2324,7 +2325,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (MainCanvas.platformId == 3) {
 					readBytes(stream, dat, 0, length);
 				} else {
-					stream.read(dat, 0, length);
+					stream.readFully(dat, 0, length);
 				}
 
 				// Sounds 4, 8 and 9 are created with type 5 (Sound.FORMAT_WAV), the rest with type
@@ -2480,7 +2481,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (MainCanvas.platformId == 3) {
 					total += readBytes(stream, sceneData[i - 0], 0, sceneData[i - 0].length);
 				} else {
-					total += stream.read(sceneData[i - 0]);
+					stream.readFully(sceneData[i - 0]);
+					total += sceneData[i - 0].length;
 				}
 
 				// replace the image id with the loaded image slot
@@ -2494,8 +2496,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			byte[] expanded = new byte[2 * (sceneData[4].length - 10) + 10];
 			// The 10-byte header is copied as is. Only the width field is rewritten below.
 			System.arraycopy(sceneData[4], 0, expanded, 0, 10);
-			int h = ((expanded[4] & 0xff00) + (expanded[5] & 0xff));
-			int w = ((expanded[2] & 0xff00) + (expanded[3] & 0xff));
+			int h = (((expanded[4] & 0xff) << 8) + (expanded[5] & 0xff));
+			int w = (((expanded[2] & 0xff) << 8) + (expanded[3] & 0xff));
 			int srcPos = 10;
 			int destPos = 10;
 

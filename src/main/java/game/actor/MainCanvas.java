@@ -1264,8 +1264,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int w = 0; w < Actor.animIds.length; w++) {
 				pos = readLittleEndian32(offsets, 4 * w);
 				byte ca = dat[pos++];
-				int cw = ((dat[pos] & 0xff) << 8) + (dat[pos + 1] & 0xff);
-				int ch = ((dat[pos + 2] & 0xff) << 8) + (dat[pos + 3] & 0xff);
+				int cw = readU16At(dat, pos);
+				int ch = readU16At(dat, pos + 2);
 				pos += 4;
 				MainCanvas.frameShapes[w] = new int[ca][];
 
@@ -2496,8 +2496,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			byte[] expanded = new byte[2 * (sceneData[4].length - 10) + 10];
 			// The 10-byte header is copied as is. Only the width field is rewritten below.
 			System.arraycopy(sceneData[4], 0, expanded, 0, 10);
-			int h = (((expanded[4] & 0xff) << 8) + (expanded[5] & 0xff));
-			int w = (((expanded[2] & 0xff) << 8) + (expanded[3] & 0xff));
+			int h = readU16At(expanded, 4);
+			int w = readU16At(expanded, 2);
 			int srcPos = 10;
 			int destPos = 10;
 

@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends FullCanvas implements Runnable {
 	public static int keyBits = 0; // raw key state, set by the key events
@@ -1019,7 +1018,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		aboutText = "\u041f\u0415\u0420\u0415\u0412\u041e\u0414 BY RAVEN \u00a9 2005& \u041f\u041e\u0421\u0415\u0422\u0418\u0422\u0415 \u041d\u0410\u0428 \u0421\u0410\u0419\u0422&HTTP://TRANSLATE.EXAMPLE&&\u0418\u041d\u0424\u041e \u0418 \u041f\u041e\u0414\u0414\u0415\u0420\u0416\u041a\u0410&WWW.MOBIWORKS.EXAMPLE&&SUPPORT@MOBIWORKS.EXAMPLE&&VERSION";
-		aboutText += ((MIDlet) NightmareCreatures.instance).getAppProperty("MIDlet-Version");
+		aboutText += NightmareCreatures.instance.getAppProperty("MIDlet-Version");
 		aboutText += "&&&CREDITS&"
 				+ "&PRODUCER&ANNA KERR&OWEN PRATT&&PROJECT MANAGER&LENA VOSS&&GAME DESIGN&LENA VOSS&&GRAPHICS&MARC"
 				+ " DELON&NORA TILL&IVAN ROSS&KATE MURO&PAUL ESTE&RITA LANE&SAM ORTIZ&&PROGRAM&TOM WEBB&UMA HOLT&VIC DANE"
@@ -1258,8 +1257,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			dis.close();
 
 			int pos = 0;
-			int animIndex = 0;
-			int k = 0;
 
 			for (int w = 0; w < Actor.animIds.length; w++) {
 				pos = readLittleEndian32(offsets, 4 * w);
@@ -1273,7 +1270,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					// Each entry is 3 RGB bytes, so 48 bytes give 16 entries.
 					MainCanvas.frameShapes[w][r] = new int[ch / 3];
 					pos += 8;
-					int last = MainCanvas.frameShapes[w][r].length - 1;
 					for (int i = 0; i < MainCanvas.frameShapes[w][r].length; i++) {
 						MainCanvas.frameShapes[w][r][i] = dat[pos++] & 0xff;
 						MainCanvas.frameShapes[w][r][i] <<= 8;
@@ -1319,7 +1315,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		final String s = MainCanvas.imageNames[id];
 		final String filename = "/" + s.substring(0, s.length() - 4) + ".rle";
 		try {
-			final int highByte = (id == 11) ? 1 : 0;
 			DataInputStream dis = new DataInputStream(filename.getClass()
 					.getResourceAsStream(filename));
 			int _width;
@@ -1454,9 +1449,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 
-			int i2 = 0;
-			int i3 = 0;
-			int i4 = 0;
 			for (int i = 0; i < Actor.speedTable.length; i++) {
 				int j = Actor.speedTable[i] - 1 - 1;
 				if (MainCanvas.images[j] != null
@@ -1520,9 +1512,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		MainCanvas.backdropSprite.draw(-88, 0, false);
 
-		int playerHpBar = 0;
 		// The bar is 53 px at full health from hpTable. Example: 30 of 60 gives 26 px.
-		playerHpBar = Actor.hero.hp * 53 / Actor.hpTable[0][difficultyIndex];
+		int playerHpBar = Actor.hero.hp * 53 / Actor.hpTable[0][difficultyIndex];
 
 		switch (Actor.hero.kind) {
 		case 1:
@@ -1943,7 +1934,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	// writes a tRNS chunk: every palette entry opaque except the last one
 	void writeAdler(final int len) {
-		int unused = 0;
 		this.writeValue(len, 4);
 		// The CRC starts at the chunk type, so the length field just written is left out.
 		final int writePosTmp = MainCanvas.writePos;
@@ -2177,9 +2167,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static int readStringTable(DataInputStream stream) {
 		try {
-			int temp = 0;
-			byte[] buffer = new byte[2];
-			Object string = null;
 			int length;
 			if (MainCanvas.platformId == 3) {
 				length = readU16(stream);
@@ -2190,7 +2177,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// The count is the 2-byte length, 4 bytes per skipped entry, and 2 + length for each
 			// name. Any error returns 0, which fails the size check in loadLevelData.
-			int total = temp + (2 + length * 4);
+			int total = 2 + length * 4;
 			if (MainCanvas.imageNames == null)
 				MainCanvas.imageNames = new String[length];
 			for (int i = 0; i < length; i++) {
@@ -2388,7 +2375,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		loadPalettes();
 		try {
 			int total = 0;
-			Object string = null;
 			String f = "/o.bin";
 			DataInputStream dis = new DataInputStream(f.getClass()
 					.getResourceAsStream(f));
@@ -2453,7 +2439,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static int readSceneSection(DataInputStream stream) {
 		try {
-			Object string = null;
 			byte[] dat;
 			int nd;
 			if (MainCanvas.platformId == 3) {
@@ -2476,19 +2461,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i <= 5; i++) {
 				int length = readBigEndian(dat, 4 * i, 4) - last;
-				sceneData[i - 0] = new byte[length];
+				sceneData[i] = new byte[length];
 
 				if (MainCanvas.platformId == 3) {
-					total += readBytes(stream, sceneData[i - 0], 0, sceneData[i - 0].length);
+					total += readBytes(stream, sceneData[i], 0, sceneData[i].length);
 				} else {
-					stream.readFully(sceneData[i - 0]);
-					total += sceneData[i - 0].length;
+					stream.readFully(sceneData[i]);
+					total += sceneData[i].length;
 				}
 
 				// replace the image id with the loaded image slot
-				int tempval = randomRangeStub(readU16At(sceneData[i - 0], 0));
-				sceneData[i - 0][0] = (byte) (tempval >> 8);
-				sceneData[i - 0][1] = (byte) (tempval & 255);
+				int tempval = randomRangeStub(readU16At(sceneData[i], 0));
+				sceneData[i][0] = (byte) (tempval >> 8);
+				sceneData[i][1] = (byte) (tempval & 255);
 				last += length;
 			}
 
@@ -2526,10 +2511,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static int readSpriteSection(DataInputStream stream) {
 		try {
-			int temp = 0;
-			int unusedA = 0;
-			int unusedB = 0;
-			Object string = null;
 			int nd;
 			if (MainCanvas.platformId == 3) {
 				nd = readU16(stream);
@@ -2567,7 +2548,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// Only even levels parse a new map. An odd level keeps the cells, sizes and images left by
 		// the level before it.
 		if (MainCanvas.startingPoint % 2 == 0) {
-			final byte[] dat = sceneData[MainCanvas.startingPoint - 0];
+			final byte[] dat = sceneData[MainCanvas.startingPoint];
 			imageId = readU16At(dat, 0);
 			cols = readU16At(dat, 2);
 			rows = readU16At(dat, 4);
@@ -2712,7 +2693,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	static boolean isSpriteSolid(int uid) {
-		return (((levelData[MainCanvas.startingPoint][MainCanvas.spriteOffsets_ptr[MainCanvas.startingPoint][uid] + 4] & 2) != 0) ? true : false);
+		return (levelData[MainCanvas.startingPoint][MainCanvas.spriteOffsets_ptr[MainCanvas.startingPoint][uid] + 4] & 2) != 0;
 	}
 
 	static int readU16(InputStream stream) {
@@ -2797,15 +2778,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// FLIP_HORIZONTAL and FLIP_VERTICAL. Example: with 10 tiles per row and 16-pixel cells,
 		// tile 37 is read from 112, 48.
 		int tile = cell & 0x1ff;
-		int unusedX = 0;
-		int unusedY = 0;
 		int transform = 0;
 		if ((cell & 0x4000) != 0) {
-			int flipped = 1;
 			transform |= 0x2000;
 		}
 		if ((cell & 0x8000) != 0) {
-			int flipped = 1;
 			transform |= 0x4000;
 		}
 		int srcX = tile % tilesPerRow * cellWidth;
@@ -2836,7 +2813,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// returns -1.
 		int x = col % cols;
 		int y = row % rows;
-		int unused = -1;
 		try {
 			return cells[y * cols + x];
 		} catch (Exception e) {

@@ -89,7 +89,7 @@ public class Actor {
 				frames[i][s][f] = (short) (f % 7 == 6 ? MainCanvas.readU8(stream) : MainCanvas.readU16(stream));
 			}
 		}
-		MainCanvas.randomRangeStub(animIds[i]);
+		MainCanvas.prepareImageSlot(animIds[i]);
 		return read;
 	}
 
@@ -180,7 +180,7 @@ public class Actor {
 	 * entry. Facing left reverses each row. Example: index 15 of a 16-entry palette is 0, clear.
 	 */
 	int[] rlePixels(int slot, int sx, int sy, int w, int h) {
-		int[] pal = MainCanvas.frameShapes[anim][palette < MainCanvas.frameShapes[anim].length ? palette : 0];
+		int[] pal = MainCanvas.palettes[anim][palette < MainCanvas.palettes[anim].length ? palette : 0];
 		int sheetW = MainCanvas.imageSizes[slot * 2];
 		byte[] src = MainCanvas.rleData[slot];
 		int[] rgb = new int[w * h];
@@ -307,12 +307,12 @@ public class Actor {
 			}
 			// Each level unlocks one skill: double jump on level 2, the ballerina on 3, Ahab's
 			// revenge on 4, Justice on 5. Its hint (8 to 11) shows once.
-			if (progressStep < MainCanvas.startingPoint && progressStep < 4) {
+			if (progressStep < MainCanvas.currentLevel && progressStep < 4) {
 				progressStep++;
 				hint(7 + progressStep, 120);
 			}
 			// level 6 opens with the hero as a kind 6 monster in the forced scroll
-			if (MainCanvas.startingPoint == 5 && MainCanvas.eventTimer == 0) {
+			if (MainCanvas.currentLevel == 5 && MainCanvas.scrollTicks == 0) {
 				become(6);
 				MainCanvas.scrollMode = true;
 			}
@@ -382,7 +382,7 @@ public class Actor {
 			runMenus();
 			return;
 		}
-		if (MainCanvas.retryMode || isHidden())
+		if (MainCanvas.paused || isHidden())
 			return;
 		if (kind == 12) {
 			if (--timer < 0)
@@ -617,7 +617,7 @@ public class Actor {
 			if (this == hero && a.kind != 9) {
 				comboHits = comboTimer > 0 ? comboHits + 1 : 1;
 				comboTimer = 25;
-				MainCanvas.score += MainCanvas.stepTable[Math.min(comboHits, 8) - 1];
+				MainCanvas.score += MainCanvas.comboScores[Math.min(comboHits, 8) - 1];
 				if (comboHits > 1) {
 					MainCanvas.flashTicks = 30;
 					hintTimer = Math.min(30, hintTimer + comboHits - 1);
@@ -894,10 +894,10 @@ public class Actor {
 				waveIndex = 0;
 				scriptDone = false;
 			}
-			if (!MainCanvas.retryMode) {
+			if (!MainCanvas.paused) {
 				if (MainCanvas.isStartPressed()) {
 					// Pausing freezes every sprite and the clock through scriptDone.
-					MainCanvas.retryMode = true;
+					MainCanvas.paused = true;
 					scriptDone = true;
 					MainCanvas.menuIndex = 0;
 				}
@@ -937,7 +937,7 @@ public class Actor {
 				canvas.resetGame();
 				canvas.setScreen(11);
 			} else {
-				MainCanvas.retryMode = false;
+				MainCanvas.paused = false;
 				scriptDone = false;
 			}
 			break;
@@ -957,7 +957,7 @@ public class Actor {
 			if (title) {
 				canvas.setScreen(3);
 			} else {
-				MainCanvas.retryMode = false;
+				MainCanvas.paused = false;
 				scriptDone = false;
 				canvas.setScreen(0);
 			}

@@ -31,13 +31,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int bonus;
 	static byte credits;
 
-	public static final int stepTable[] = { 10, 20, 30, 40, 50, 60, 70, 80 };
+	public static final int comboScores[] = { 10, 20, 30, 40, 50, 60, 70, 80 };
 	public static int bonusPending = 0;
 	static boolean redrawNeeded = true;
 
-	static Actor backdropSprite;
-	static Actor hudSprite;
-	static Actor logoSprite;
+	static Actor hudBarSprite;
+	static Actor faceSprite;
+	static Actor director;
 	static Actor titleSprite;
 	static Actor cutsceneSprite;
 
@@ -45,7 +45,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static MainCanvas instance;
 
-	static Actor tempSprite;
+	static Actor splashSprite;
 	static Image wifeImage;
 	static DirectGraphics directGraphics;
 
@@ -64,7 +64,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static String[] menuItems;
 	static byte loadProgress = 0;
 	public final int colorDepth;
-	static int[][][] frameShapes = new int[Actor.animIds.length][][];
+	static int[][][] palettes = new int[Actor.animIds.length][][];
 	static byte[][] rleData = new byte[16][];
 	static int[] imageSizes = new int[32];
 	static Random rng = new Random();
@@ -82,10 +82,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int deathCount = 0;
 	public static final Font smallFont = Font.getFont(0, 0, 0);
 	public static final String digits[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-	public static boolean retryMode = false;
+	public static boolean paused = false;
 	public static boolean sfxOn = true;
-	static int lineEndCodepoint = 6;
-	static int lineHeightLst_ptr = 15;
+	static int glyphWidth = 6;
+	static int lineHeight = 15;
 	final static Font textFont = Font.getFont(64, 0, 8);
 	static String[] lineBuffer = new String[100];
 	static String lastText = "";
@@ -190,7 +190,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		  "\u0411\u043b\u043e\u043a - &  \u0417\u0430\u0436\u043c\u0438 5&&\u041a\u0430\u043d\u0442\u0440\u0430\u0442\u0430\u043a\u0430 - &  \u0411\u043b\u043e\u043a\u0438\u0440\u0443\u0439 \u0443\u0434\u0430\u0440\u044b \u043d\u0430\u0436\u0430\u0432 5",
 		  "\u041f\u0440\u0430\u0432\u043e\u0441\u0443\u0434\u0438\u0435 - 7&&\u041c\u0435\u0441\u0442\u044c \u0410\u0445\u0430\u0431 - 9&&\u041a\u0440\u043e\u0432\u0430\u0432\u0430\u044f \u0431\u0430\u043b\u0435\u0440\u0438\u043d\u0430 - &  2 \u0437\u0430\u0442\u0435\u043c 5&&\u0423\u0434\u0430\u0440 \u044f\u0440\u043e\u0441\u0442\u0438 -&  5, \u043a\u043e\u0433\u0434\u0430 \u0432\u0441\u0442\u0430\u0435\u0448\u044c" } };
 
-	public static int tileSize = 15;
+	public static int paletteSize = 15;
 	static int bonusTimer = 0;
 	static int delayTimer = 0;
 	static int menuIndex = 0;
@@ -213,12 +213,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static Actor[] activeSprites;
 	static int spriteCount;
 	static int[] spriteIndex;
-	static byte[][] sceneData;
-	static int[][] spriteOffsets_ptr;
+	static byte[][] mapData;
+	static int[][] recordOffsets;
 	static byte[][] levelData;
 	static byte[][] levelBackup;
 	static String[] imageNames;
-	static int startingPoint = 0;
+	static int currentLevel = 0;
 	static int soundCount;
 	static Sound sounds[] = null;
 	static Sound currentSound = null;
@@ -255,7 +255,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static int maxCameraX;
 	static int minCameraX;
 	static boolean scrollMode = false;
-	static int eventTimer = 0;
+	static int scrollTicks = 0;
 	static short[] viewRect = { 0, 0, 176, 184 };
 
 	/**
@@ -268,14 +268,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		crcReady = false;
 		pngBuffer = null;
 		MainCanvas.instance = this;
-		MainCanvas.backdropSprite = new Actor();
-		MainCanvas.backdropSprite.setAnim(7);
-		MainCanvas.hudSprite = new Actor();
-		MainCanvas.hudSprite.setAnim(19);
+		MainCanvas.hudBarSprite = new Actor();
+		MainCanvas.hudBarSprite.setAnim(7);
+		MainCanvas.faceSprite = new Actor();
+		MainCanvas.faceSprite.setAnim(19);
 		System.gc();
-		MainCanvas.logoSprite = new Actor();
-		MainCanvas.logoSprite.setAnim(11);
-		MainCanvas.logoSprite.setSubState(0, false);
+		MainCanvas.director = new Actor();
+		MainCanvas.director.setAnim(11);
+		MainCanvas.director.setSubState(0, false);
 		System.gc();
 		MainCanvas.titleSprite = new Actor();
 		MainCanvas.titleSprite.setAnim(20);
@@ -298,7 +298,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case 0:
 				clearScreen(g);
 				MainCanvas.titleSprite.draw(-83, -138, false);
-				updateBackdrop(g);
+				updateDirector(g);
 				break;
 
 			case 2:
@@ -326,7 +326,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							}
 							frameTicks = 0;
 							if (Actor.spawnDelay > 0
-									&& (MainCanvas.startingPoint != 5 || Actor.hero.kind != 6)) {
+									&& (MainCanvas.currentLevel != 5 || Actor.hero.kind != 6)) {
 								Actor.spawnDelay--;
 								if (Actor.spawnDelay <= 0 && Actor.hero != null
 										&& Actor.hero.kind != 0)
@@ -388,7 +388,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					} else if (MainCanvas.clearCountdown == 0) {
 						setScreen(4);
 					}
-					updateBackdrop(g);
+					updateDirector(g);
 
 					if (MainCanvas.timeLeft < 1) {
 						drawTextLines(
@@ -434,7 +434,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							MainCanvas.stateTimer = 0;
 							levelEnded = true;
 							credits--;
-							if (MainCanvas.startingPoint == 5
+							if (MainCanvas.currentLevel == 5
 									&& Actor.hero.kind == 6) {
 								lives = 2;
 							}
@@ -485,8 +485,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				drawOutlinedText(currentGraphics, 127, 172, 253,
 						"\u041f\u041e\u0417\u0414\u0420\u0410\u0412\u041b\u042f\u0415\u041c",
 						1, 41, 190, 88, 15, 17, bigFont);
-				MainCanvas.hudSprite.setSubState(0, false);
-				MainCanvas.hudSprite.draw(-105, -65, false);
+				MainCanvas.faceSprite.setSubState(0, false);
+				MainCanvas.faceSprite.draw(-105, -65, false);
 				Actor hudActor2 = MainCanvas.spawnSprite(8);
 				hudActor2.setSubState(1, false);
 				hudActor2.posX = 0;
@@ -562,9 +562,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 					subState++;
 					// Pressing past the last page, or back on the first, leaves help. It returns
-					// to the game when retryMode is set, otherwise to the title.
+					// to the game when paused is set, otherwise to the title.
 					if (subState > controlsHelp.length - 1) {
-						if (retryMode) {
+						if (paused) {
 							redrawNeeded = true;
 							setScreen(2);
 							break;
@@ -574,7 +574,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					}
 				} else if ((keysPressed & 0x2000) != 0) {
 					if (subState == 0) {
-						if (retryMode) {
+						if (paused) {
 							redrawNeeded = true;
 							setScreen(2);
 							break;
@@ -629,15 +629,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						subState++;
 						MainCanvas.stateTimer = 0;
 					}
-					if (MainCanvas.tempSprite != null) {
+					if (MainCanvas.splashSprite != null) {
 						fillScreen(g, -1);
-						MainCanvas.tempSprite.draw(-82, -118, false);
+						MainCanvas.splashSprite.draw(-82, -118, false);
 					}
 					break;
 				case 1: {
-					if (MainCanvas.tempSprite != null) {
-						MainCanvas.tempSprite.reset();
-						MainCanvas.tempSprite = null;
+					if (MainCanvas.splashSprite != null) {
+						MainCanvas.splashSprite.reset();
+						MainCanvas.splashSprite = null;
 						System.gc();
 					}
 
@@ -732,10 +732,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 				// The marker stays still during play and bobs 1 px every 4 frames on other
 				// screens.
-				if (MainCanvas.screenState == 2 && !retryMode)
-					drawMapTileRing(g, 160, 200, 1);
+				if (MainCanvas.screenState == 2 && !paused)
+					drawMarker(g, 160, 200, 1);
 				else
-					drawMapTileRing(g, 160, 200 - MainCanvas.stateTimer / 4 % 2, 1);
+					drawMarker(g, 160, 200 - MainCanvas.stateTimer / 4 % 2, 1);
 			}
 			currentGraphics = null;
 			MainCanvas.directGraphics = null;
@@ -1035,7 +1035,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	void resetGame() {
-		MainCanvas.startingPoint = 0;
+		MainCanvas.currentLevel = 0;
 		Actor.introDone = Actor.hintShown = Actor.messageShown = Actor.tutorialB = Actor.helpShown = true;
 		Actor.progressStep = 0;
 		lives = 2;
@@ -1046,20 +1046,20 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	void advanceLevel() {
-		backupLevel(false, MainCanvas.startingPoint);
-		final int nextPoint = MainCanvas.startingPoint + 1;
+		backupLevel(false, MainCanvas.currentLevel);
+		final int nextPoint = MainCanvas.currentLevel + 1;
 
 		// Finishing level 3 goes through the cutscene on screen 12 before level 4. Finishing level
 		// 5 shows the ending on screen 13.
 		if (nextPoint > 5) {
 			setScreen(13);
 		} else if (nextPoint == 4) {
-			MainCanvas.startingPoint++;
+			MainCanvas.currentLevel++;
 			setScreen(12);
 		} else {
-			MainCanvas.startingPoint++;
-			if (MainCanvas.startingPoint > 5)
-				MainCanvas.startingPoint = 0;
+			MainCanvas.currentLevel++;
+			if (MainCanvas.currentLevel > 5)
+				MainCanvas.currentLevel = 0;
 			setScreen(1);
 		}
 	}
@@ -1074,13 +1074,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		Actor.bossPhase = 3;
 		Actor.wavePending = false;
 		MainCanvas.deathCount = 0;
-		MainCanvas.eventTimer = 0;
+		MainCanvas.scrollTicks = 0;
 		Actor.waveIndex = 0;
 		MainCanvas.scrollMode = false;
 		MainCanvas.levelEnded = false;
 
 		setupLevel();
-		resetSpriteFlags(MainCanvas.startingPoint);
+		resetSpriteFlags(MainCanvas.currentLevel);
 
 		Actor.tutorialA = true;
 		MainCanvas.hudBoss = null;
@@ -1093,10 +1093,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		resetCamera();
 		Actor.clearEvent();
 
-		if (MainCanvas.startingPoint < 6) {
-			Actor.spawnLabel(levelTitles[MainCanvas.startingPoint], 30, 0, 20, 50, false);
+		if (MainCanvas.currentLevel < 6) {
+			Actor.spawnLabel(levelTitles[MainCanvas.currentLevel], 30, 0, 20, 50, false);
 		} else {
-			Actor.spawnLabel(levelTitles[6] + ": " + MainCanvas.startingPoint, 30, 0, 20, 90, false);
+			Actor.spawnLabel(levelTitles[6] + ": " + MainCanvas.currentLevel, 30, 0, 20, 90, false);
 		}
 
 		MainCanvas.playSoundIfOn(0);
@@ -1130,19 +1130,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			break;
 		case 1:
 			startLevel();
-			MainCanvas.retryMode = false;
+			MainCanvas.paused = false;
 			setScreen(2);
 			break;
 		case 2:
 			// Starting at 1 sends the 80-frame clock in paint down the countdown branch.
 			// stateTimer at or below 0 is reserved for the continue countdown.
 			MainCanvas.stateTimer = 1;
-			MainCanvas.backdropSprite.setSubState(0, false);
+			MainCanvas.hudBarSprite.setSubState(0, false);
 			break;
 		case 4:
 			Actor.hero.posX = 0;
 			Actor.hero.posY = 0;
-			switch (MainCanvas.startingPoint) {
+			switch (MainCanvas.currentLevel) {
 			case 0:
 				Actor.hero.setSubState(6, false);
 				break;
@@ -1182,7 +1182,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			loadImages();
 			break;
 		case 9:
-			MainCanvas.tempSprite = MainCanvas.spawnSprite(22);
+			MainCanvas.splashSprite = MainCanvas.spawnSprite(22);
 			break;
 		case 11:
 		case 12:
@@ -1244,7 +1244,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			int dataLength = readLittleEndian32(offsets, nd * 4);
 			// A zero data length drops all palettes and ends loading.
 			if (dataLength == 0) {
-				MainCanvas.frameShapes = null;
+				MainCanvas.palettes = null;
 				return;
 			}
 			byte[] dat = new byte[dataLength];
@@ -1264,24 +1264,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				int cw = readU16At(dat, pos);
 				int ch = readU16At(dat, pos + 2);
 				pos += 4;
-				MainCanvas.frameShapes[w] = new int[ca][];
+				MainCanvas.palettes[w] = new int[ca][];
 
 				for (int r = 0; r < ca; r++) {
 					// Each entry is 3 RGB bytes, so 48 bytes give 16 entries.
-					MainCanvas.frameShapes[w][r] = new int[ch / 3];
+					MainCanvas.palettes[w][r] = new int[ch / 3];
 					pos += 8;
-					for (int i = 0; i < MainCanvas.frameShapes[w][r].length; i++) {
-						MainCanvas.frameShapes[w][r][i] = dat[pos++] & 0xff;
-						MainCanvas.frameShapes[w][r][i] <<= 8;
-						MainCanvas.frameShapes[w][r][i] += dat[pos++] & 0xff;
-						MainCanvas.frameShapes[w][r][i] <<= 8;
-						MainCanvas.frameShapes[w][r][i] += dat[pos++] & 0xff;
+					for (int i = 0; i < MainCanvas.palettes[w][r].length; i++) {
+						MainCanvas.palettes[w][r][i] = dat[pos++] & 0xff;
+						MainCanvas.palettes[w][r][i] <<= 8;
+						MainCanvas.palettes[w][r][i] += dat[pos++] & 0xff;
+						MainCanvas.palettes[w][r][i] <<= 8;
+						MainCanvas.palettes[w][r][i] += dat[pos++] & 0xff;
 						// Entries are stored as opaque ARGB.
-						MainCanvas.frameShapes[w][r][i] |= 0xff000000;
+						MainCanvas.palettes[w][r][i] |= 0xff000000;
 					}
 					// The highest entry is zeroed. The tRNS chunk later makes that index
 					// transparent.
-					MainCanvas.frameShapes[w][r][MainCanvas.frameShapes[w][r].length - 1] = 0;
+					MainCanvas.palettes[w][r][MainCanvas.palettes[w][r].length - 1] = 0;
 					pos += 4;
 				}
 			}
@@ -1292,7 +1292,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int randomRangeStub(int a) {
+	static int prepareImageSlot(int a) {
 		int i = a - 1 - 1;
 		// Image ids map to slots id - 2, and id 7 gets no slot loaded. Only ids 8, 9 and 11 to 14
 		// are read from .rle files. The others get an empty one-element slot that loadImages
@@ -1369,27 +1369,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				// PLTE holds RGB triples only, so the alpha byte of each palette entry is dropped.
-				byte[] iTmp = new byte[MainCanvas.frameShapes[ref][0].length * 3];
+				byte[] iTmp = new byte[MainCanvas.palettes[ref][0].length * 3];
 
-				MainCanvas.images[imageIndex] = new Image[MainCanvas.frameShapes[ref].length];
-				// tileSize must hold the palette entry count before writePngImage runs, because
+				MainCanvas.images[imageIndex] = new Image[MainCanvas.palettes[ref].length];
+				// paletteSize must hold the palette entry count before writePngImage runs, because
 				// computeLayout and the tRNS writer size their output from it.
-				MainCanvas.tileSize = MainCanvas.frameShapes[ref][0].length;
+				MainCanvas.paletteSize = MainCanvas.palettes[ref][0].length;
 
 				// One PNG is built per palette of the animation. Every image in the set shares the
 				// same pixels and differs only in colours.
-				for (int r = 0; r < MainCanvas.frameShapes[ref].length; r++) {
-					for (int i = 0; i < MainCanvas.frameShapes[ref][r].length; i++) {
-						iTmp[3 * i] = (byte) ((MainCanvas.frameShapes[ref][r][i] & 0x00FF0000) >> 16);
-						iTmp[3 * i + 1] = (byte) ((MainCanvas.frameShapes[ref][r][i] & 0x0000FF00) >> 8);
-						iTmp[3 * i + 2] = (byte) (MainCanvas.frameShapes[ref][r][i] & 0x000000FF);
+				for (int r = 0; r < MainCanvas.palettes[ref].length; r++) {
+					for (int i = 0; i < MainCanvas.palettes[ref][r].length; i++) {
+						iTmp[3 * i] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x00FF0000) >> 16);
+						iTmp[3 * i + 1] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x0000FF00) >> 8);
+						iTmp[3 * i + 2] = (byte) (MainCanvas.palettes[ref][r][i] & 0x000000FF);
 					}
 					MainCanvas.instance.writePngImage(iTmp,
 							pal,
 							_width,
 							_height,
 							4,
-							MainCanvas.frameShapes[ref][r].length * 3, (byte) 1);
+							MainCanvas.palettes[ref][r].length * 3, (byte) 1);
 
 					MainCanvas.images[imageIndex][r] = Image
 							.createImage(MainCanvas.instance.pngBuffer, 0,
@@ -1456,7 +1456,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					int pos = readLittleEndian32(offsets, 4 * i);
 					int len = readLittleEndian32(offsets, 4 * i + 4) - pos;
 					System.gc();
-					// Only slots already created as empty arrays get filled. randomRangeStub
+					// Only slots already created as empty arrays get filled. prepareImageSlot
 					// creates those slots while the scene section loads, so loadLevelData must run
 					// first.
 					MainCanvas.images[j][0] = Image.createImage(dat, pos, len);
@@ -1510,30 +1510,30 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, 176, 184);
 
-		MainCanvas.backdropSprite.draw(-88, 0, false);
+		MainCanvas.hudBarSprite.draw(-88, 0, false);
 
 		// The bar is 53 px at full health from hpTable. Example: 30 of 60 gives 26 px.
 		int playerHpBar = Actor.hero.hp * 53 / Actor.hpTable[0][difficultyIndex];
 
 		switch (Actor.hero.kind) {
 		case 1:
-			MainCanvas.hudSprite.setSubState(1, false);
+			MainCanvas.faceSprite.setSubState(1, false);
 			break;
 		case 5:
-			MainCanvas.hudSprite.setSubState(5, false);
+			MainCanvas.faceSprite.setSubState(5, false);
 			break;
 		case 15:
-			MainCanvas.hudSprite.setSubState(2, false);
+			MainCanvas.faceSprite.setSubState(2, false);
 			break;
 		case 6:
-			MainCanvas.hudSprite.setSubState(3, false);
+			MainCanvas.faceSprite.setSubState(3, false);
 			break;
 		case 0:
-			MainCanvas.hudSprite.setSubState(0, false);
+			MainCanvas.faceSprite.setSubState(0, false);
 			break;
 		}
 
-		MainCanvas.hudSprite.draw(-11, -12, false);
+		MainCanvas.faceSprite.draw(-11, -12, false);
 
 		g.setClip(0, 0, 176, 24);
 		g.clipRect(0, 0, 176, 184);
@@ -1605,19 +1605,19 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (bossHpBar >= 0) {
 			switch (MainCanvas.hudBoss.kind) {
 			case 14:
-				MainCanvas.hudSprite.setSubState(4, false);
+				MainCanvas.faceSprite.setSubState(4, false);
 				break;
 			case 15:
-				MainCanvas.hudSprite.setSubState(2, false);
+				MainCanvas.faceSprite.setSubState(2, false);
 				break;
 			case 5:
-				MainCanvas.hudSprite.setSubState(5, false);
+				MainCanvas.faceSprite.setSubState(5, false);
 				break;
 			case 1:
-				MainCanvas.hudSprite.setSubState(1, false);
+				MainCanvas.faceSprite.setSubState(1, false);
 				break;
 			case 6:
-				MainCanvas.hudSprite.setSubState(3, false);
+				MainCanvas.faceSprite.setSubState(3, false);
 				break;
 			default:
 				MainCanvas.hudBoss = null;
@@ -1625,7 +1625,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			MainCanvas.hudSprite.draw(-165, -12, false);
+			MainCanvas.faceSprite.draw(-165, -12, false);
 
 			g.setClip(102, 1, 53, 5);
 			g.clipRect(102, 1, 53, 5);
@@ -1674,11 +1674,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	void updateBackdrop(Graphics g) {
-		if (MainCanvas.logoSprite == null)
+	void updateDirector(Graphics g) {
+		if (MainCanvas.director == null)
 			return;
-		MainCanvas.logoSprite.update();
-		MainCanvas.logoSprite.animate();
+		MainCanvas.director.update();
+		MainCanvas.director.animate();
 	}
 
 	boolean drawPanelText(Graphics g, String message, int r, int gr, int b,
@@ -1731,14 +1731,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (align == 2) {
 					// Bitmap glyphs are 6 px apart. Three characters centre at (176 - 18) / 2 =
 					// 79. Right alignment ends the text at x.
-					newx = (176 - lineEndCodepoint * chars.length) / 2;
+					newx = (176 - glyphWidth * chars.length) / 2;
 				} else if (align == 1) {
-					newx = x - chars.length * lineEndCodepoint;
+					newx = x - chars.length * glyphWidth;
 				}
 
 				for (j = 0; j < chars.length; j++) {
 					drawDigit(chars[j], newx, newy, g);
-					newx += lineEndCodepoint;
+					newx += glyphWidth;
 				}
 			} else {
 				try {
@@ -1767,7 +1767,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			}
 
 			newx = x;
-			newy += lineHeightLst_ptr;
+			newy += lineHeight;
 		}
 
 		// The result is true once the point below the last line rises above y 23. Scrolling panels
@@ -1800,7 +1800,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawString(s, x, y, pos);
 	}
 
-	static void drawMapTileRing(Graphics g, int x, int y, int radius) {
+	static void drawMarker(Graphics g, int x, int y, int radius) {
 		// These are six rows narrowing from 11 px to 1, a triangle pointing down from y.
 		g.drawLine(x + 5, y + 5, x + 5, y + 5);
 		g.drawLine(x + 4, y + 4, x + 6, y + 4);
@@ -1870,7 +1870,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	void IntegersToBytes() {
+	void buildCrcTable() {
 		this.crcReady = true;
 		// This builds the 256-entry CRC-32 table used for PNG chunk checksums. Java has no
 		// unsigned int, so each step shifts right and then clears the copied sign bit to act like
@@ -1900,7 +1900,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	int updateCrc(final int crc, final byte[] b, int off, final int len) {
 		int _crc = crc;
 		if (!this.crcReady)
-			this.IntegersToBytes();
+			this.buildCrcTable();
 		for (int i = 0; i < len; ++i) {
 			int idx;
 			// Emulates _crc >>> 8: a negative value has its sign bit cleared before the shift, and
@@ -1933,7 +1933,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	// writes a tRNS chunk: every palette entry opaque except the last one
-	void writeAdler(final int len) {
+	void writeTransparency(final int len) {
 		this.writeValue(len, 4);
 		// The CRC starts at the chunk type, so the length field just written is left out.
 		final int writePosTmp = MainCanvas.writePos;
@@ -1962,9 +1962,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				rowlen = _w >> 1;
 			}
 		}
-		// The tRNS chunk carries one alpha byte per palette entry, so its size follows tileSize.
-		// tileSize must hold the palette entry count before this runs.
-		MainCanvas.transparencySize = ((isCompressed == 0) ? 0 : (12 + MainCanvas.tileSize));
+		// The tRNS chunk carries one alpha byte per palette entry, so its size follows paletteSize.
+		// paletteSize must hold the palette entry count before this runs.
+		MainCanvas.transparencySize = ((isCompressed == 0) ? 0 : (12 + MainCanvas.paletteSize));
 		MainCanvas.imageDataSize = ((rowlen + 1) * _h);
 		// Every chunk costs 12 bytes for length, type and CRC, and 33 is the signature plus the
 		// IHDR chunk. IDAT data is imageDataSize plus 11: 3 header bytes, 2 length bytes, 2
@@ -2014,8 +2014,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.writeValue(this.updateCrc(-1, this.pngBuffer, 37, length + 4), 4);
 		if (isCompressed != 0) {
 			// tRNS is only written when isCompressed is nonzero. computeLayout must have been
-			// given the same flag, or pngSize and dataChunkStart will be off by 12 + tileSize.
-			this.writeAdler(MainCanvas.tileSize);
+			// given the same flag, or pngSize and dataChunkStart will be off by 12 + paletteSize.
+			this.writeTransparency(MainCanvas.paletteSize);
 		}
 
 		this.writeValue(11 + value, 4);
@@ -2062,10 +2062,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.spritePool[i].resetFields();
 		}
 		activeSprites = new Actor[35];
-		spriteOffsets_ptr = new int[6][];
+		recordOffsets = new int[6][];
 		levelData = new byte[6][];
 		levelBackup = new byte[6][];
-		sceneData = new byte[6][];
+		mapData = new byte[6][];
 	}
 
 	public static Actor spawnSprite(int animId) {
@@ -2190,7 +2190,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int readSceneTable(DataInputStream stream) {
+	static int readAnimTable(DataInputStream stream) {
 		try {
 			int count;
 			if (MainCanvas.platformId == 3) {
@@ -2404,7 +2404,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				throw new Exception("error string size");
 			}
 			System.gc();
-			pos += readSceneSection(dis);
+			pos += readMapSection(dis);
 			if (total + pos != readBigEndian(temp, 4, 4) + total) {
 				throw new Exception("error playfield size");
 			}
@@ -2412,7 +2412,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			loadProgress += 10;
 			repaint();
 			serviceRepaints();
-			pos += readSpriteSection(dis);
+			pos += readLevelSection(dis);
 			if (total + pos != readBigEndian(temp, 8, 4) + total) {
 				throw new Exception("error scene size");
 			}
@@ -2420,7 +2420,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			loadProgress += 10;
 			repaint();
 			serviceRepaints();
-			if (total + pos + readSceneTable(dis) != readBigEndian(temp, 12, 4) + total) {
+			if (total + pos + readAnimTable(dis) != readBigEndian(temp, 12, 4) + total) {
 				throw new Exception("error animation size");
 			}
 			dis.close();
@@ -2437,7 +2437,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int readSceneSection(DataInputStream stream) {
+	static int readMapSection(DataInputStream stream) {
 		try {
 			byte[] dat;
 			int nd;
@@ -2461,45 +2461,45 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 			for (int i = 0; i <= 5; i++) {
 				int length = readBigEndian(dat, 4 * i, 4) - last;
-				sceneData[i] = new byte[length];
+				mapData[i] = new byte[length];
 
 				if (MainCanvas.platformId == 3) {
-					total += readBytes(stream, sceneData[i], 0, sceneData[i].length);
+					total += readBytes(stream, mapData[i], 0, mapData[i].length);
 				} else {
-					stream.readFully(sceneData[i]);
-					total += sceneData[i].length;
+					stream.readFully(mapData[i]);
+					total += mapData[i].length;
 				}
 
 				// replace the image id with the loaded image slot
-				int tempval = randomRangeStub(readU16At(sceneData[i], 0));
-				sceneData[i][0] = (byte) (tempval >> 8);
-				sceneData[i][1] = (byte) (tempval & 255);
+				int tempval = prepareImageSlot(readU16At(mapData[i], 0));
+				mapData[i][0] = (byte) (tempval >> 8);
+				mapData[i][1] = (byte) (tempval & 255);
 				last += length;
 			}
 
 			// level 6 reuses the map of level 5 with every row doubled in width
-			byte[] expanded = new byte[2 * (sceneData[4].length - 10) + 10];
+			byte[] expanded = new byte[2 * (mapData[4].length - 10) + 10];
 			// The 10-byte header is copied as is. Only the width field is rewritten below.
-			System.arraycopy(sceneData[4], 0, expanded, 0, 10);
+			System.arraycopy(mapData[4], 0, expanded, 0, 10);
 			int h = readU16At(expanded, 4);
 			int w = readU16At(expanded, 2);
 			int srcPos = 10;
 			int destPos = 10;
 
 			for (int y = 0; y < h; y++) {
-				System.arraycopy(sceneData[4], srcPos, expanded, destPos, w * 2);
+				System.arraycopy(mapData[4], srcPos, expanded, destPos, w * 2);
 
 				// Each source row is written twice side by side. For w 3, source bytes 10 to 15 go
 				// to 10 to 15 and 16 to 21, and the next row starts at 22.
 				int row = destPos + 2 * w;
-				System.arraycopy(sceneData[4], srcPos, expanded, row, w * 2);
+				System.arraycopy(mapData[4], srcPos, expanded, row, w * 2);
 				srcPos += 2 * w;
 				destPos = row + 2 * w;
 			}
 
 			expanded[2] = (byte) ((2 * w >> 8) & 0xff);
 			expanded[3] = (byte) (2 * w & 0xff);
-			sceneData[5] = expanded;
+			mapData[5] = expanded;
 			System.gc();
 
 			total += stream.skipBytes(readBigEndian(dat, 4 * (nd - 1), 4) - last);
@@ -2509,7 +2509,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	static int readSpriteSection(DataInputStream stream) {
+	static int readLevelSection(DataInputStream stream) {
 		try {
 			int nd;
 			if (MainCanvas.platformId == 3) {
@@ -2547,8 +2547,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		cameraY = 0;
 		// Only even levels parse a new map. An odd level keeps the cells, sizes and images left by
 		// the level before it.
-		if (MainCanvas.startingPoint % 2 == 0) {
-			final byte[] dat = sceneData[MainCanvas.startingPoint];
+		if (MainCanvas.currentLevel % 2 == 0) {
+			final byte[] dat = mapData[MainCanvas.currentLevel];
 			imageId = readU16At(dat, 0);
 			cols = readU16At(dat, 2);
 			rows = readU16At(dat, 4);
@@ -2577,14 +2577,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		// Level 5 keeps the map already set up and only doubles mapWidth. tileAt wraps columns, so
 		// the extra width repeats the map. Example: 320 px becomes 640 px with maxCameraX 464.
-		if (MainCanvas.startingPoint == 5) {
+		if (MainCanvas.currentLevel == 5) {
 			MainCanvas.mapWidth *= 2;
 			MainCanvas.maxCameraX = MainCanvas.mapWidth - 176;
 		}
 		refreshCache(0, 0);
 		// Restoring from the backup makes every start or continue of a level begin from the
 		// untouched sprite records.
-		backupLevel(false, startingPoint);
+		backupLevel(false, currentLevel);
 	}
 
 	/**
@@ -2597,7 +2597,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			Actor sprite = MainCanvas.spritePool[freeIdx];
 			sprite.uid = uid;
 			spriteIndex[uid] = freeIdx;
-			sprite.readState(MainCanvas.levelData[MainCanvas.startingPoint], spriteOffsets_ptr[MainCanvas.startingPoint][uid]);
+			sprite.readState(MainCanvas.levelData[MainCanvas.currentLevel], recordOffsets[MainCanvas.currentLevel][uid]);
 			sprite.think();
 			return sprite;
 		}
@@ -2632,13 +2632,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		spriteCount = readU16At(MainCanvas.levelData[levelIndex], 0);
-		spriteOffsets_ptr[levelIndex] = new int[MainCanvas.spriteCount];
+		recordOffsets[levelIndex] = new int[MainCanvas.spriteCount];
 		// The untouched copy is taken straight after reading, before any sprite writes its state
 		// back.
 		backupLevel(true, levelIndex);
 		int pos = 2;
 		for (int i = 0; i < MainCanvas.spriteCount; i++) {
-			MainCanvas.spriteOffsets_ptr[levelIndex][i] = pos;
+			MainCanvas.recordOffsets[levelIndex][i] = pos;
 			// A record is a 2-byte length plus payload, and the stored offset points at that
 			// length field. The first record starts after the 2-byte count.
 			pos += 2 + readU16At(MainCanvas.levelData[levelIndex], pos);
@@ -2667,13 +2667,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	public static void refreshSprite(Actor sprite) {
 		int uid = sprite.uid;
 		spriteIndex[uid] = -1;
-		sprite.writeState(levelData[startingPoint], spriteOffsets_ptr[startingPoint][sprite.uid]);
+		sprite.writeState(levelData[currentLevel], recordOffsets[currentLevel][sprite.uid]);
 	}
 
 	public static void updateVisibleSprites() {
 		int i;
 		for (i = 0; i < spriteCount; i++) {
-			if (spriteIndex[i] == -1 && overlapsRect(cameraX, cameraY, levelData[startingPoint], spriteOffsets_ptr[startingPoint][i])) {
+			if (spriteIndex[i] == -1 && overlapsRect(cameraX, cameraY, levelData[currentLevel], recordOffsets[currentLevel][i])) {
 				spawnPoolSprite(i);
 			}
 		}
@@ -2687,13 +2687,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			// repeats a sprite.
 			activeSprites[i] = spritePool[i];
 		}
-		// The camera is frozen during retry, after a clear starts, and once lives drop below 0.
-		if (!retryMode && MainCanvas.clearCountdown < 0 && lives >= 0)
+		// The camera is frozen while paused, after a clear starts, and once lives drop below 0.
+		if (!paused && MainCanvas.clearCountdown < 0 && lives >= 0)
 			scrollCamera();
 	}
 
 	static boolean isSpriteSolid(int uid) {
-		return (levelData[MainCanvas.startingPoint][MainCanvas.spriteOffsets_ptr[MainCanvas.startingPoint][uid] + 4] & 2) != 0;
+		return (levelData[MainCanvas.currentLevel][MainCanvas.recordOffsets[MainCanvas.currentLevel][uid] + 4] & 2) != 0;
 	}
 
 	static int readU16(InputStream stream) {
@@ -2932,8 +2932,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (MainCanvas.scrollMode) {
 			// The speed grows by 1 px per frame every 10 frames: 8 px after 50 frames. Past 2722
 			// the forced scroll ends and the hero is reset.
-			MainCanvas.cameraX += 3 + MainCanvas.eventTimer / 10;
-			MainCanvas.eventTimer++;
+			MainCanvas.cameraX += 3 + MainCanvas.scrollTicks / 10;
+			MainCanvas.scrollTicks++;
 			if (MainCanvas.cameraX > 2722) {
 				Actor.spawnDelay = -1;
 				Actor.hero.reset();
@@ -2992,7 +2992,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		if (MainCanvas.screenState == 2 && !retryMode) {
+		if (MainCanvas.screenState == 2 && !paused) {
 			// This sets the -7 soft key bit so the next frame sees it as a press. It stays held
 			// until that key's release clears it.
 			keyBits |= 0x800;

@@ -48,14 +48,14 @@ public class MenuTest {
 		assertTrue(Phone.screen(11));
 		Phone.throughIntro();
 		assertEquals(2, MainCanvas.screenState);
-		assertEquals(0, MainCanvas.startingPoint);
+		assertEquals(0, MainCanvas.currentLevel);
 	}
 
 	@Test
 	public void pauseFreezesPlayAndItsMenuWorks() {
 		Phone.newGame();
 		Phone.press(SOFT_RIGHT);
-		assertTrue(MainCanvas.retryMode);
+		assertTrue(MainCanvas.paused);
 		int ticks = MainCanvas.frameTicks;
 		Phone.sleep(300);
 		assertEquals(ticks, MainCanvas.frameTicks);
@@ -66,12 +66,12 @@ public class MenuTest {
 		assertTrue(Phone.screen(7));
 		Phone.press(SOFT_LEFT);
 		assertTrue(Phone.screen(2));
-		assertTrue(MainCanvas.retryMode);
+		assertTrue(MainCanvas.paused);
 		// continue
 		Phone.press(LEFT);
 		Phone.press(LEFT);
 		Phone.press(FIRE);
-		assertFalse(MainCanvas.retryMode);
+		assertFalse(MainCanvas.paused);
 		Phone.sleep(300);
 		assertTrue(ticks != MainCanvas.frameTicks);
 		// pause, exit to the title
@@ -79,6 +79,6 @@ public class MenuTest {
 		Phone.press(LEFT);
 		Phone.press(FIRE);
 		assertTrue(Phone.screen(0));
-		assertFalse(MainCanvas.retryMode);
+		assertFalse(MainCanvas.paused);
 	}
 }

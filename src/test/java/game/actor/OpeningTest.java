@@ -49,6 +49,6 @@ public class OpeningTest {
 		dis.readFully(ends);
 		dis.skipBytes(MainCanvas.readBigEndian(ends, 0, 4));
 		assertEquals(MainCanvas.readBigEndian(ends, 4, 4) - MainCanvas.readBigEndian(ends, 0, 4),
-				MainCanvas.readSceneSection(dis));
+				MainCanvas.readMapSection(dis));
 	}
 }

@@ -94,7 +94,7 @@ class Phone {
 		if (MainCanvas.screenState != 0) {
 			onPaintThread(new Runnable() {
 				public void run() {
-					MainCanvas.retryMode = false;
+					MainCanvas.paused = false;
 					Actor.scriptDone = false;
 					MainCanvas.instance.setScreen(0);
 				}
@@ -164,7 +164,7 @@ class Phone {
 	static void level(final int sp) {
 		onPaintThread(new Runnable() {
 			public void run() {
-				MainCanvas.startingPoint = sp;
+				MainCanvas.currentLevel = sp;
 				MainCanvas.instance.setScreen(1);
 			}
 		});

@@ -38,7 +38,7 @@ public class StoryTest {
 	public void eachBossDeathEndsItsLevelThroughSixLevelsToTheEnding() {
 		Phone.newGame();
 		for (int sp = 0; sp < 6; sp++) {
-			assertEquals(sp, MainCanvas.startingPoint);
+			assertEquals(sp, MainCanvas.currentLevel);
 			Phone.heroSpawned();
 			Phone.place(WIDTHS[sp] - 250, 160);
 			final Actor boss = boss(BOSSES[sp]);

@@ -17,7 +17,7 @@ public class MakeData {
 	static final String[] NAMES = { "none0.png", "none1.png", "street.png", "bridge.png", "graves.png",
 		"hud.png", "title.png", "none7.png", "hero.png", "ghoul.png", "icons.png", "monster.png",
 		"items.png", "master.png", "none14.png", "cutscene.png", "logo.png", "none17.png" };
-	// PNG ids in img.bin order (Actor.speedTable), with their size and colour
+	// PNG ids in img.bin order (Actor.pngImageIds), with their size and colour
 	static final int[][] PNGS = { { 2, 64, 16, 0x303848 }, { 3, 64, 16, 0x403020 }, { 4, 64, 16, 0x203828 },
 		{ 5, 176, 24, 0x202020 }, { 6, 176, 208, 0x501018 }, { 10, 120, 44, 0xd0d0d0 },
 		{ 15, 176, 208, 0x101840 }, { 16, 100, 60, 0x808080 } };

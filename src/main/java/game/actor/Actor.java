@@ -16,7 +16,7 @@ public class Actor {
 		7, 7, 10, 6, 15, 16 };
 
 	// Image id of each PNG in img.bin, in file order.
-	public static final int speedTable[] = { 2, 3, 4, 5, 6, 10, 15, 16 };
+	public static final int pngImageIds[] = { 2, 3, 4, 5, 6, 10, 15, 16 };
 
 	// Full hp by kind (row) and difficulty (column). Row 0 is the hero, 14 the last boss.
 	public static final int hpTable[][] = { { 60 }, { 60 }, { 20 }, { 14 }, { 1 }, { 70 },
@@ -28,19 +28,19 @@ public class Actor {
 
 	static Actor hero;
 	static Actor savedHero;
-	static boolean scriptDone;
-	static int waveIndex;
-	static int spawnIndex;
-	static int spawnDelay;
-	static int hintTimer;
+	static boolean frozen;
+	static int dialogueNumber;
+	static int dialogueLine;
+	static int transformSteps;
+	static int rage;
 	static int comboHits;
-	static boolean introDone;
-	static boolean hintShown;
-	static boolean messageShown;
-	static boolean tutorialA;
-	static boolean tutorialB;
-	static boolean helpShown;
-	static int progressStep;
+	static boolean enemyHintDue;
+	static boolean boxHintDue;
+	static boolean fireHintDue;
+	static boolean moveHintDue;
+	static boolean redBallHintDue;
+	static boolean cursedBallHintDue;
+	static int skillsUnlocked;
 	static Actor grabbedActor;
 	static Actor focusActor;
 	static int bossPhase;
@@ -77,7 +77,7 @@ public class Actor {
 	 * Reads anim i: u8 state count, then per state u8 frame count and 13 bytes a frame (u16 x, y,
 	 * w, h on the sheet, s16 offset x, y, u8 ticks). Returns the bytes read.
 	 */
-	public static int readSprite(DataInputStream stream, int i) {
+	public static int readAnim(DataInputStream stream, int i) {
 		int states = MainCanvas.readU8(stream);
 		int read = 1;
 		frames[i] = new short[states][];
@@ -216,7 +216,7 @@ public class Actor {
 				&& top < ry + rect[3] + 2 * margin && ry < top + f[o + 3];
 	}
 
-	public int speedFor() {
+	public int fullHp() {
 		return hpTable[kind][MainCanvas.difficultyIndex];
 	}
 
@@ -246,7 +246,7 @@ public class Actor {
 		baseY = posY = MainCanvas.readU16At(data, off + 8) << 8;
 		hp = MainCanvas.readU16At(data, off + 18);
 		if (hp == 0)
-			hp = speedFor();
+			hp = fullHp();
 		param = data[off + 20] & 0xff;
 	}
 
@@ -301,15 +301,15 @@ public class Actor {
 			hero = this;
 			MainCanvas.cameraTarget = this;
 			MainCanvas.respawnTimer = -1;
-			if (tutorialA) {
-				tutorialA = false;
+			if (moveHintDue) {
+				moveHintDue = false;
 				hint(0, 60);
 			}
 			// Each level unlocks one skill: double jump on level 2, the ballerina on 3, Ahab's
 			// revenge on 4, Justice on 5. Its hint (8 to 11) shows once.
-			if (progressStep < MainCanvas.currentLevel && progressStep < 4) {
-				progressStep++;
-				hint(7 + progressStep, 120);
+			if (skillsUnlocked < MainCanvas.currentLevel && skillsUnlocked < 4) {
+				skillsUnlocked++;
+				hint(7 + skillsUnlocked, 120);
 			}
 			// level 6 opens with the hero as a kind 6 monster in the forced scroll
 			if (MainCanvas.currentLevel == 5 && MainCanvas.scrollTicks == 0) {
@@ -318,21 +318,21 @@ public class Actor {
 			}
 		} else if (kind == 7) {
 			// a dialogue trigger: its wave's lines freeze play until they run out
-			waveIndex = param;
-			spawnIndex = 0;
-			scriptDone = true;
+			dialogueNumber = param;
+			dialogueLine = 0;
+			frozen = true;
 			gone();
-		} else if (isEnemy(kind) && introDone) {
-			introDone = false;
+		} else if (isEnemy(kind) && enemyHintDue) {
+			enemyHintDue = false;
 			hint(1, 0);
-		} else if (kind == 9 && hintShown) {
-			hintShown = false;
+		} else if (kind == 9 && boxHintDue) {
+			boxHintDue = false;
 			hint(2, 0);
-		} else if (kind == 10 && palette == 2 && tutorialB) {
-			tutorialB = false;
+		} else if (kind == 10 && palette == 2 && redBallHintDue) {
+			redBallHintDue = false;
 			hint(6, 0);
-		} else if (kind == 10 && palette == 3 && helpShown) {
-			helpShown = false;
+		} else if (kind == 10 && palette == 3 && cursedBallHintDue) {
+			cursedBallHintDue = false;
 			hint(16, 0);
 		}
 	}
@@ -348,7 +348,7 @@ public class Actor {
 
 	/**
 	 * The hero becomes a monster of kind k where he stands, with his hp. He is kept in savedHero,
-	 * hidden, until reset() puts him back; spawnDelay 4 fills the HUD bar.
+	 * hidden, until reset() puts him back; transformSteps 4 fills the HUD bar.
 	 */
 	void become(int k) {
 		Actor m = MainCanvas.spawnSprite(k == 1 ? 13 : k);
@@ -360,7 +360,7 @@ public class Actor {
 		savedHero = this;
 		hero = m;
 		MainCanvas.cameraTarget = m;
-		spawnDelay = 4;
+		transformSteps = 4;
 		MainCanvas.redrawNeeded = true;
 	}
 
@@ -454,8 +454,8 @@ public class Actor {
 			break;
 		case GET_UP:
 			// the rage blow: attack while getting up with a full rage bar
-			if (attack && hintTimer >= 30) {
-				hintTimer = 0;
+			if (attack && rage >= 30) {
+				rage = 0;
 				setAction(RAGE, 10);
 				MainCanvas.playSoundIfOn(9);
 			} else if (timer == 0) {
@@ -487,7 +487,7 @@ public class Actor {
 				vz = 7;
 				setAction(JUMP_BACK, 0);
 				MainCanvas.playSoundIfOn(2);
-			} else if (jump && progressStep >= 1 && jumps < 2) {
+			} else if (jump && skillsUnlocked >= 1 && jumps < 2) {
 				jumps++;
 				vz = 6;
 				MainCanvas.playSoundIfOn(2);
@@ -516,12 +516,12 @@ public class Actor {
 				MainCanvas.playSoundIfOn(2);
 			} else if (attack) {
 				if (!pickUp())
-					setAction(upTimer > 0 && progressStep >= 2 ? BALLERINA : ATTACK, 8);
-			} else if ((pressed & 0x1000) != 0 && progressStep >= 3 && MainCanvas.lives > 0) {
+					setAction(upTimer > 0 && skillsUnlocked >= 2 ? BALLERINA : ATTACK, 8);
+			} else if ((pressed & 0x1000) != 0 && skillsUnlocked >= 3 && MainCanvas.lives > 0) {
 				MainCanvas.lives--;
 				setAction(AHAB, 12);
 				MainCanvas.playSoundIfOn(9);
-			} else if ((pressed & 0x40) != 0 && progressStep >= 4 && MainCanvas.lives > 0) {
+			} else if ((pressed & 0x40) != 0 && skillsUnlocked >= 4 && MainCanvas.lives > 0) {
 				MainCanvas.lives--;
 				setAction(JUSTICE, 12);
 				MainCanvas.playSoundIfOn(9);
@@ -612,7 +612,7 @@ public class Actor {
 					continue;
 				damage = this != hero ? hpTable[kind][0] / 20 + 3 : action == JUMP_ATTACK || kind != 0 ? 6 : 4;
 			}
-			a.linkTo(-damage, this);
+			a.changeHp(-damage, this);
 			hit = true;
 			if (this == hero && a.kind != 9) {
 				comboHits = comboTimer > 0 ? comboHits + 1 : 1;
@@ -620,7 +620,7 @@ public class Actor {
 				MainCanvas.score += MainCanvas.comboScores[Math.min(comboHits, 8) - 1];
 				if (comboHits > 1) {
 					MainCanvas.flashTicks = 30;
-					hintTimer = Math.min(30, hintTimer + comboHits - 1);
+					rage = Math.min(30, rage + comboHits - 1);
 				}
 			}
 		}
@@ -722,8 +722,8 @@ public class Actor {
 				int d = Math.abs(dx);
 				mx = d < 70 ? -1 : d > 110 ? 1 : 0;
 				if (mx == 0 && dy > -4 && dy < 4 && cooldown == 0) {
-					if (messageShown) {
-						messageShown = false;
+					if (fireHintDue) {
+						fireHintDue = false;
 						hint(5, 0);
 					}
 					setAction(THROW, 8);
@@ -762,7 +762,7 @@ public class Actor {
 	void updateFireBall() {
 		posX += flags[0] ? -4 << 8 : 4 << 8;
 		if (hero != null && Math.abs(hero.posX - posX) < 10 << 8 && Math.abs(hero.baseY - baseY) < 6 << 8 && hero.z < 20) {
-			hero.linkTo(-6, this);
+			hero.changeHp(-6, this);
 			reset();
 			return;
 		}
@@ -794,10 +794,10 @@ public class Actor {
 	 * blows from the front, and nothing hurts what is already down, except the time-out's -100.
 	 * Example: a fire ball (-6) knocks the hero down, a punch (-4) only hurts.
 	 */
-	public void linkTo(int change, Actor from) {
+	public void changeHp(int change, Actor from) {
 		MainCanvas.redrawNeeded = true;
 		if (change >= 0) {
-			hp = Math.min(speedFor(), hp + change);
+			hp = Math.min(fullHp(), hp + change);
 			return;
 		}
 		if (hp <= 0)
@@ -845,10 +845,10 @@ public class Actor {
 	}
 
 	public static void clearEvent() {
-		scriptDone = false;
-		waveIndex = 0;
-		spawnIndex = 0;
-		spawnDelay = 0;
+		frozen = false;
+		dialogueNumber = 0;
+		dialogueLine = 0;
+		transformSteps = 0;
 		savedHero = null;
 	}
 
@@ -872,7 +872,7 @@ public class Actor {
 	}
 
 	void drawLabel(Graphics g) {
-		if (timer < ticks && waveIndex == 0)
+		if (timer < ticks && dialogueNumber == 0)
 			MainCanvas.drawTextLines(text, posX, posY + 24, g, 2, 255, 255, 255, 0, 208, param != 0, true);
 	}
 
@@ -890,15 +890,15 @@ public class Actor {
 	 */
 	void runMenus() {
 		if (MainCanvas.screenState == 2) {
-			if (waveIndex != 0 && spawnIndex >= MainCanvas.dialogue[waveIndex - 1].length) {
-				waveIndex = 0;
-				scriptDone = false;
+			if (dialogueNumber != 0 && dialogueLine >= MainCanvas.dialogue[dialogueNumber - 1].length) {
+				dialogueNumber = 0;
+				frozen = false;
 			}
 			if (!MainCanvas.paused) {
 				if (MainCanvas.isStartPressed()) {
-					// Pausing freezes every sprite and the clock through scriptDone.
+					// Pausing sets frozen, which stops every sprite and the clock.
 					MainCanvas.paused = true;
-					scriptDone = true;
+					frozen = true;
 					MainCanvas.menuIndex = 0;
 				}
 				return;
@@ -938,7 +938,7 @@ public class Actor {
 				canvas.setScreen(11);
 			} else {
 				MainCanvas.paused = false;
-				scriptDone = false;
+				frozen = false;
 			}
 			break;
 		case 1:
@@ -958,7 +958,7 @@ public class Actor {
 				canvas.setScreen(3);
 			} else {
 				MainCanvas.paused = false;
-				scriptDone = false;
+				frozen = false;
 				canvas.setScreen(0);
 			}
 			break;

@@ -302,7 +302,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 2:
-				if (!Actor.scriptDone && Actor.waveIndex == 0) {
+				if (!Actor.frozen && Actor.dialogueNumber == 0) {
 					hudTicks++;
 					if (hudTicks == 80) {
 						redrawNeeded = true;
@@ -325,10 +325,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 								MainCanvas.timeLeft--;
 							}
 							frameTicks = 0;
-							if (Actor.spawnDelay > 0
+							if (Actor.transformSteps > 0
 									&& (MainCanvas.currentLevel != 5 || Actor.hero.kind != 6)) {
-								Actor.spawnDelay--;
-								if (Actor.spawnDelay <= 0 && Actor.hero != null
+								Actor.transformSteps--;
+								if (Actor.transformSteps <= 0 && Actor.hero != null
 										&& Actor.hero.kind != 0)
 									Actor.hero.reset();
 							}
@@ -338,7 +338,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (redrawNeeded) {
 					drawHud(g);
 				}
-				if (!Actor.scriptDone)
+				if (!Actor.frozen)
 					updateVisibleSprites();
 				// The map is drawn under the 24-pixel HUD strip. 24 plus the 184-pixel view fills
 				// the 208-pixel screen.
@@ -347,23 +347,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.translate(0, -24);
 				updateSprites();
 
-				if (Actor.waveIndex != 0) {
+				if (Actor.dialogueNumber != 0) {
 					// Dialogue lines alternate colour by even and odd index. Each action press
 					// shows the next line until the wave's lines run out.
-					if (Actor.spawnIndex < dialogue[Actor.waveIndex - 1].length) {
-						if (Actor.spawnIndex % 2 == 0) {
+					if (Actor.dialogueLine < dialogue[Actor.dialogueNumber - 1].length) {
+						if (Actor.dialogueLine % 2 == 0) {
 							drawTextLines(
-									dialogue[Actor.waveIndex - 1][Actor.spawnIndex],
+									dialogue[Actor.dialogueNumber - 1][Actor.dialogueLine],
 									35, 40, currentGraphics, 2, 0, 128, 255, 10, 100, false,
 									true);
 						} else {
 							drawTextLines(
-									dialogue[Actor.waveIndex - 1][Actor.spawnIndex],
+									dialogue[Actor.dialogueNumber - 1][Actor.dialogueLine],
 									35, 40, currentGraphics, 2, 255, 255, 255, 10, 100, false,
 									true);
 						}
 						if (isActionPressed())
-							Actor.spawnIndex++;
+							Actor.dialogueLine++;
 					}
 
 					// These are black bars over the top and bottom 10 pixels of the map view,
@@ -378,7 +378,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				if (MainCanvas.lives >= 0) {
 					// clearCountdown is -1 while the level runs. A positive value counts down the
 					// clear message, shown from below 90, and 0 moves to the results screen.
-					if (MainCanvas.clearCountdown > 0 && !Actor.scriptDone) {
+					if (MainCanvas.clearCountdown > 0 && !Actor.frozen) {
 						MainCanvas.clearCountdown--;
 						if (MainCanvas.clearCountdown < 90) {
 							drawTextLines("\u0423\u0420\u041e\u0412\u0415\u041d\u042c \u041f\u0420\u041e\u0419\u0414\u0415\u041d",
@@ -402,14 +402,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 							Actor _clone = MainCanvas.spawnSprite(1);
 							_clone.copyFrom(Actor.hero);
 
-							Actor.hero.linkTo(-100, _clone);
+							Actor.hero.changeHp(-100, _clone);
 							_clone.reset();
 						}
 					} else if ((MainCanvas.timeLeft == 20
 							|| MainCanvas.timeLeft == 15
 							|| MainCanvas.timeLeft == 10 || MainCanvas.timeLeft == 5)
 							&& MainCanvas.clearCountdown < 0
-							&& !Actor.scriptDone) {
+							&& !Actor.frozen) {
 						// On frames where frameTicks is a multiple of 10 the sound plays and the
 						// warning text is skipped, so the text flickers.
 						if (MainCanvas.frameTicks % 10 == 0) {
@@ -1036,8 +1036,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	void resetGame() {
 		MainCanvas.currentLevel = 0;
-		Actor.introDone = Actor.hintShown = Actor.messageShown = Actor.tutorialB = Actor.helpShown = true;
-		Actor.progressStep = 0;
+		Actor.enemyHintDue = Actor.boxHintDue = Actor.fireHintDue = Actor.redBallHintDue = Actor.cursedBallHintDue = true;
+		Actor.skillsUnlocked = 0;
 		lives = 2;
 		score = 0;
 		bonus = 0;
@@ -1075,14 +1075,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		Actor.wavePending = false;
 		MainCanvas.deathCount = 0;
 		MainCanvas.scrollTicks = 0;
-		Actor.waveIndex = 0;
+		Actor.dialogueNumber = 0;
 		MainCanvas.scrollMode = false;
 		MainCanvas.levelEnded = false;
 
 		setupLevel();
 		resetSpriteFlags(MainCanvas.currentLevel);
 
-		Actor.tutorialA = true;
+		Actor.moveHintDue = true;
 		MainCanvas.hudBoss = null;
 		MainCanvas.cameraTarget = null;
 		MainCanvas.focusSlot = -1;
@@ -1449,8 +1449,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 
-			for (int i = 0; i < Actor.speedTable.length; i++) {
-				int j = Actor.speedTable[i] - 1 - 1;
+			for (int i = 0; i < Actor.pngImageIds.length; i++) {
+				int j = Actor.pngImageIds[i] - 1 - 1;
 				if (MainCanvas.images[j] != null
 						&& (MainCanvas.images[j] == null || MainCanvas.images[j][0] == null)) {
 					int pos = readLittleEndian32(offsets, 4 * i);
@@ -1569,21 +1569,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 		if (Actor.hero.kind == 0) {
 
-			if (Actor.hintTimer > 0) {
+			if (Actor.rage > 0) {
 				g.setColor(0xdc0e64);
-				// 30 hint ticks fill the 32-pixel bar. 15 ticks give 16 px.
-				g.drawLine(21, 8, 21 + Actor.hintTimer * 32 / 30, 8);
-				g.drawLine(21, 10, 21 + Actor.hintTimer * 32 / 30, 10);
+				// 30 rage points fill the 32-pixel bar. 15 points give 16 px.
+				g.drawLine(21, 8, 21 + Actor.rage * 32 / 30, 8);
+				g.drawLine(21, 10, 21 + Actor.rage * 32 / 30, 10);
 				g.setColor(0xff76ff);
-				g.drawLine(21, 9, 21 + Actor.hintTimer * 32 / 30, 9);
+				g.drawLine(21, 9, 21 + Actor.rage * 32 / 30, 9);
 			}
 		} else {
 			g.setColor(0xdc0e64);
-			// Each spawnDelay step is 8 px of the 32-pixel bar, so 4 fills it.
-			g.drawLine(21, 8, 21 + Actor.spawnDelay * 32 / 4, 8);
-			g.drawLine(21, 10, 21 + Actor.spawnDelay * 32 / 4, 10);
+			// Each transform step is 8 px of the 32-pixel bar, so 4 fills it.
+			g.drawLine(21, 8, 21 + Actor.transformSteps * 32 / 4, 8);
+			g.drawLine(21, 10, 21 + Actor.transformSteps * 32 / 4, 10);
 			g.setColor(0xff76ff);
-			g.drawLine(21, 9, 21 + Actor.spawnDelay * 32 / 4, 9);
+			g.drawLine(21, 9, 21 + Actor.transformSteps * 32 / 4, 9);
 		}
 
 		// The range check keeps both digit lookups inside the 0 to 9 table.
@@ -1598,7 +1598,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			return;
 		// The boss bar uses the same 53-pixel scale, with a minimum of 1 px while hp is still
 		// positive.
-		int bossHpBar = MainCanvas.hudBoss.hp * 53 / MainCanvas.hudBoss.speedFor();
+		int bossHpBar = MainCanvas.hudBoss.hp * 53 / MainCanvas.hudBoss.fullHp();
 		if (bossHpBar == 0 && MainCanvas.hudBoss.hp > 0)
 			bossHpBar = 1;
 
@@ -2093,9 +2093,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void updateSprites() {
-		if (!Actor.scriptDone) {
+		if (!Actor.frozen) {
 			// This is a quicksort on baseY, so sprites lower on screen draw over higher ones.
-			// While scriptDone is set, the last order is kept.
+			// While frozen is set, the last order is kept.
 			MainCanvas.sortSprites(0, MainCanvas.activeSprites.length - 1);
 		}
 
@@ -2203,7 +2203,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < count; i++) {
 				readU16(stream);
 				pos += 2;
-				pos += Actor.readSprite(stream, i);
+				pos += Actor.readAnim(stream, i);
 			}
 			return pos;
 		} catch (Exception exception) {
@@ -2935,7 +2935,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.cameraX += 3 + MainCanvas.scrollTicks / 10;
 			MainCanvas.scrollTicks++;
 			if (MainCanvas.cameraX > 2722) {
-				Actor.spawnDelay = -1;
+				Actor.transformSteps = -1;
 				Actor.hero.reset();
 				MainCanvas.scrollMode = false;
 			}

@@ -95,7 +95,7 @@ class Phone {
 			onPaintThread(new Runnable() {
 				public void run() {
 					MainCanvas.paused = false;
-					Actor.scriptDone = false;
+					Actor.frozen = false;
 					MainCanvas.instance.setScreen(0);
 				}
 			});

@@ -81,17 +81,17 @@ public class PlayTest {
 			public void run() {
 				Actor front = new Actor();
 				front.posX = hero.posX + (20 << 8);
-				hero.linkTo(-4, front);
+				hero.changeHp(-4, front);
 				hp[0] = hero.hp;
 				Actor back = new Actor();
 				back.posX = hero.posX - (20 << 8);
-				hero.linkTo(-4, back);
+				hero.changeHp(-4, back);
 				hp[1] = hero.hp;
 			}
 		});
 		MainCanvas.instance.keyReleased(FIRE);
-		assertEquals(hero.speedFor(), hp[0]);
-		assertEquals(hero.speedFor() - 4, hp[1]);
+		assertEquals(hero.fullHp(), hp[0]);
+		assertEquals(hero.fullHp() - 4, hp[1]);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class PlayTest {
 				return hero.action == Actor.STAND;
 			}
 		}));
-		assertEquals(hero.speedFor(), hero.hp);
+		assertEquals(hero.fullHp(), hero.hp);
 		assertEquals(99, MainCanvas.timeLeft);
 	}
 

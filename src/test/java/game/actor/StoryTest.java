@@ -22,7 +22,7 @@ public class StoryTest {
 	}
 
 	static void throughDialogue() {
-		for (int i = 0; i < 12 && Actor.waveIndex != 0; i++)
+		for (int i = 0; i < 12 && Actor.dialogueNumber != 0; i++)
 			Phone.press('5');
 	}
 
@@ -52,7 +52,7 @@ public class StoryTest {
 			assertEquals(-1, MainCanvas.clearCountdown);
 			Phone.onPaintThread(new Runnable() {
 				public void run() {
-					boss.linkTo(-1000, Actor.hero);
+					boss.changeHp(-1000, Actor.hero);
 				}
 			});
 			assertTrue(MainCanvas.clearCountdown > 0);
@@ -84,20 +84,20 @@ public class StoryTest {
 		Phone.place(WIDTHS[2] - 250, 160);
 		Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return Actor.waveIndex != 0;
+				return Actor.dialogueNumber != 0;
 			}
 		});
-		assertEquals(3, Actor.waveIndex);
-		assertTrue(Actor.scriptDone);
+		assertEquals(3, Actor.dialogueNumber);
+		assertTrue(Actor.frozen);
 		int ticks = MainCanvas.frameTicks, x = Actor.hero.posX;
 		Phone.hold('6', 300);
 		assertEquals(ticks, MainCanvas.frameTicks);
 		assertEquals(x, Actor.hero.posX);
 		Phone.press('5');
-		assertEquals(1, Actor.spawnIndex);
+		assertEquals(1, Actor.dialogueLine);
 		throughDialogue();
-		assertEquals(0, Actor.waveIndex);
-		assertFalse(Actor.scriptDone);
+		assertEquals(0, Actor.dialogueNumber);
+		assertFalse(Actor.frozen);
 		Phone.hold('6', 300);
 		assertTrue(Actor.hero.posX > x);
 	}
@@ -119,13 +119,13 @@ public class StoryTest {
 		final Actor monster = Actor.hero;
 		assertEquals(15, monster.kind);
 		assertSame(jack, Actor.savedHero);
-		assertEquals(4, Actor.spawnDelay);
+		assertEquals(4, Actor.transformSteps);
 		assertTrue(jack.isHidden());
 		// the clock's last step runs out
 		final int[] x = new int[1];
 		Phone.onPaintThread(new Runnable() {
 			public void run() {
-				Actor.spawnDelay = 1;
+				Actor.transformSteps = 1;
 				MainCanvas.frameTicks = 79;
 				monster.posX += 5 << 8;
 				x[0] = monster.posX;
@@ -168,7 +168,7 @@ public class StoryTest {
 		}));
 		assertTrue(MainCanvas.cameraX > 2700);
 		assertEquals(0, Actor.hero.kind);
-		assertEquals(-1, Actor.spawnDelay);
+		assertEquals(-1, Actor.transformSteps);
 		int screenX = (Actor.hero.posX >> 8) - MainCanvas.cameraX;
 		assertTrue(screenX >= 0 && screenX < 176);
 	}

@@ -856,14 +856,14 @@ public class Actor {
 	 * A text shown over the map for ticks frames after delay frames, centred, its first line at y.
 	 * Lines are split at '&'. Example: a level title of two lines shows for 50 frames.
 	 */
-	public static Actor spawnLabel(String s, int y, int delay, int x, int ticks, boolean side) {
+	public static Actor spawnLabel(String s, int y, int delay, int x, int ticks, boolean bitmapFont) {
 		Actor a = MainCanvas.spawnSprite(12);
 		if (a != null) {
 			a.kind = 12;
 			a.text = s;
 			a.posX = x;
 			a.posY = y;
-			a.param = side ? 1 : 0;
+			a.param = bitmapFont ? 1 : 0;
 			a.ticks = ticks;
 			a.timer = delay + ticks;
 			a.baseY = Integer.MAX_VALUE;

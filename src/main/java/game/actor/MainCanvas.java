@@ -399,11 +399,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						if (MainCanvas.respawnTimer < 0) {
 							MainCanvas.respawnTimer = 12;
 							MainCanvas.deathCount++;
-							Actor _clone = MainCanvas.spawnSprite(1);
-							_clone.copyFrom(Actor.hero);
+							Actor heroCopy = MainCanvas.spawnSprite(1);
+							heroCopy.copyFrom(Actor.hero);
 
-							Actor.hero.changeHp(-100, _clone);
-							_clone.reset();
+							Actor.hero.changeHp(-100, heroCopy);
+							heroCopy.reset();
 						}
 					} else if ((MainCanvas.timeLeft == 20
 							|| MainCanvas.timeLeft == 15
@@ -487,18 +487,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						1, 41, 190, 88, 15, 17, bigFont);
 				MainCanvas.faceSprite.setSubState(0, false);
 				MainCanvas.faceSprite.draw(-105, -65, false);
-				Actor hudActor2 = MainCanvas.spawnSprite(8);
-				hudActor2.setSubState(1, false);
-				hudActor2.posX = 0;
-				hudActor2.posY = 0;
-				hudActor2.draw(-105, -90, false);
+				Actor scoreIcon = MainCanvas.spawnSprite(8);
+				scoreIcon.setSubState(1, false);
+				scoreIcon.posX = 0;
+				scoreIcon.posY = 0;
+				scoreIcon.draw(-105, -90, false);
 				// The temporary HUD actors go back to the pool right after drawing, so they do not
 				// use up slots.
-				hudActor2.reset();
-				Actor hudActor3 = MainCanvas.spawnSprite(8);
-				hudActor3.setSubState(0, false);
-				hudActor3.draw(-105, -115, false);
-				hudActor3.reset();
+				scoreIcon.reset();
+				Actor bonusIcon = MainCanvas.spawnSprite(8);
+				bonusIcon.setSubState(0, false);
+				bonusIcon.draw(-105, -115, false);
+				bonusIcon.reset();
 
 				Actor.hero.draw(-50, -125, false);
 
@@ -1317,39 +1317,39 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			DataInputStream dis = new DataInputStream(filename.getClass()
 					.getResourceAsStream(filename));
-			int _width;
-			int _height;
+			int width;
+			int height;
 
 			if (MainCanvas.platformId == 3) {
-				_width = MainCanvas.readU16(dis);
-				_height = MainCanvas.readU16(dis);
+				width = MainCanvas.readU16(dis);
+				height = MainCanvas.readU16(dis);
 			} else {
-				_width = dis.readUnsignedShort();
-				_height = dis.readUnsignedShort();
+				width = dis.readUnsignedShort();
+				height = dis.readUnsignedShort();
 			}
 
-			MainCanvas.imageSizes[imageIndex * 2] = _width;
-			MainCanvas.imageSizes[imageIndex * 2 + 1] = _height;
+			MainCanvas.imageSizes[imageIndex * 2] = width;
+			MainCanvas.imageSizes[imageIndex * 2 + 1] = height;
 
-			byte[] pal = null;
-			MainCanvas.rleData[imageIndex] = new byte[_width * _height];
+			byte[] rows = null;
+			MainCanvas.rleData[imageIndex] = new byte[width * height];
 
 			if (MainCanvas.platformId == 3) {
-				readBytes(dis, MainCanvas.rleData[imageIndex], 0, _width * _height / 2);
+				readBytes(dis, MainCanvas.rleData[imageIndex], 0, width * height / 2);
 				// copy the packed rows, leaving one filter byte in front of each row
-				pal = new byte[((_width >> 1) + 1) * _height];
-				// Each PNG row needs one filter byte in front. pal starts zeroed, so every row
+				rows = new byte[((width >> 1) + 1) * height];
+				// Each PNG row needs one filter byte in front. rows starts zeroed, so every row
 				// gets filter 0 and keeps its packed two-pixels-per-byte data.
-				for (int i = 0; i < _height; i++) {
-					System.arraycopy(MainCanvas.rleData[imageIndex], (_width >> 1) * i, pal,
-							((_width >> 1) + 1) * i + 1, _width >> 1);
+				for (int i = 0; i < height; i++) {
+					System.arraycopy(MainCanvas.rleData[imageIndex], (width >> 1) * i, rows,
+							((width >> 1) + 1) * i + 1, width >> 1);
 				}
 			} else {
-				dis.readFully(MainCanvas.rleData[imageIndex], 0, _width * _height / 2);
+				dis.readFully(MainCanvas.rleData[imageIndex], 0, width * height / 2);
 			}
 
 			// unpack two 4-bit pixels per byte
-			for (int i = _width * _height / 2 - 1; i >= 0; i--) {
+			for (int i = width * height / 2 - 1; i >= 0; i--) {
 				// Runs from the end so each packed byte is read before the two bytes unpacked from
 				// it overwrite it. Indexes 2i and 2i+1 are never below i. Example: 0x3A becomes 3
 				// then 10.
@@ -1369,7 +1369,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				// PLTE holds RGB triples only, so the alpha byte of each palette entry is dropped.
-				byte[] iTmp = new byte[MainCanvas.palettes[ref][0].length * 3];
+				byte[] paletteRgb = new byte[MainCanvas.palettes[ref][0].length * 3];
 
 				MainCanvas.images[imageIndex] = new Image[MainCanvas.palettes[ref].length];
 				// paletteSize must hold the palette entry count before writePngImage runs, because
@@ -1380,14 +1380,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// same pixels and differs only in colours.
 				for (int r = 0; r < MainCanvas.palettes[ref].length; r++) {
 					for (int i = 0; i < MainCanvas.palettes[ref][r].length; i++) {
-						iTmp[3 * i] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x00FF0000) >> 16);
-						iTmp[3 * i + 1] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x0000FF00) >> 8);
-						iTmp[3 * i + 2] = (byte) (MainCanvas.palettes[ref][r][i] & 0x000000FF);
+						paletteRgb[3 * i] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x00FF0000) >> 16);
+						paletteRgb[3 * i + 1] = (byte) ((MainCanvas.palettes[ref][r][i] & 0x0000FF00) >> 8);
+						paletteRgb[3 * i + 2] = (byte) (MainCanvas.palettes[ref][r][i] & 0x000000FF);
 					}
-					MainCanvas.instance.writePngImage(iTmp,
-							pal,
-							_width,
-							_height,
+					MainCanvas.instance.writePngImage(paletteRgb,
+							rows,
+							width,
+							height,
 							4,
 							MainCanvas.palettes[ref][r].length * 3, (byte) 1);
 
@@ -1682,22 +1682,22 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	boolean drawPanelText(Graphics g, String message, int r, int gr, int b,
-			int pos, int dark, int clipBottom) {
+			int pos, int clipTop, int clipBottom) {
 		// The text starts at the bottom of the screen and moves up as pos grows. Twenty lines of
 		// 15 px finish once pos passes 485.
 		return drawTextFixed(message, 5, 208 - pos, g, 2, r, gr, b, false,
-				false, dark, clipBottom);
+				false, clipTop, clipBottom);
 	}
 
 	static boolean drawTextFixed(String s, int x, int y, Graphics g,
-			int align, int r, int gr, int b, boolean side,
-			boolean borderOutline, int pos, int pos2) {
-		return drawTextLines(s, x, y, g, align, r, gr, b, pos, pos2, side,
+			int align, int r, int gr, int b, boolean bitmapFont,
+			boolean borderOutline, int clipTop, int clipBottom) {
+		return drawTextLines(s, x, y, g, align, r, gr, b, clipTop, clipBottom, bitmapFont,
 				borderOutline);
 	}
 
 	static boolean drawTextLines(String s, int x, int y, Graphics g, int align,
-			int r, int gr, int b, int pos, int ypos2, boolean side,
+			int r, int gr, int b, int clipTop, int clipBottom, boolean bitmapFont,
 			boolean bordered) {
 		int lineStart = 0;
 		int i = 0;
@@ -1725,7 +1725,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (i = 0; i < lineCount; i++) {
-			if (side) {
+			if (bitmapFont) {
 				char[] chars = lineBuffer[i].toCharArray();
 
 				if (align == 2) {
@@ -1742,8 +1742,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				try {
-					g.setClip(0, pos, 176, ypos2 - pos);
-					g.clipRect(0, pos, 176, ypos2 - pos);
+					g.setClip(0, clipTop, 176, clipBottom - clipTop);
+					g.clipRect(0, clipTop, 176, clipBottom - clipTop);
 					g.setFont(textFont);
 					g.setColor(r, gr, b);
 
@@ -1761,7 +1761,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					} else {
 						g.drawString(lineBuffer[i], x, newy, 20);
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 
 			}
@@ -1876,24 +1876,24 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		// unsigned int, so each step shifts right and then clears the copied sign bit to act like
 		// >>>.
 		for (int i = 0; i < 256; ++i) {
-			int _c = i;
+			int c = i;
 			for (int j = 0; j < 8; ++j) {
-				if ((_c & 0x1) != 0x0) {
-					int _c2 = _c;
-					_c2 >>= 1;
-					if (_c2 < 0)
-						_c2 ^= Integer.MIN_VALUE;
-					_c2 ^= -306674912;
-					_c = _c2;
+				if ((c & 0x1) != 0x0) {
+					int next = c;
+					next >>= 1;
+					if (next < 0)
+						next ^= Integer.MIN_VALUE;
+					next ^= -306674912;
+					c = next;
 				} else {
-					int _c2 = _c;
-					_c2 >>= 1;
-					if (_c2 < 0)
-						_c2 ^= Integer.MIN_VALUE;
-					_c = _c2;
+					int next = c;
+					next >>= 1;
+					if (next < 0)
+						next ^= Integer.MIN_VALUE;
+					c = next;
 				}
 			}
-			this.crcTable[i] = _c;
+			this.crcTable[i] = c;
 		}
 	}
 
@@ -1936,7 +1936,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	void writeTransparency(final int len) {
 		this.writeValue(len, 4);
 		// The CRC starts at the chunk type, so the length field just written is left out.
-		final int writePosTmp = MainCanvas.writePos;
+		final int chunkStart = MainCanvas.writePos;
 		this.writeValue(1951551059, 4); // "tRNS"
 		for (int i = 0; i < len - 1; ++i) {
 			this.writeValue(255, 1);
@@ -1945,27 +1945,27 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.writeValue(0, 1);
 		// len + 4 covers the 4-byte type plus len alpha bytes. The last alpha is 0, matching the
 		// palette entry loadPalettes zeroes, so the highest colour index draws transparent.
-		this.writeValue(this.updateCrc(-1, this.pngBuffer, writePosTmp, len + 4), 4);
+		this.writeValue(this.updateCrc(-1, this.pngBuffer, chunkStart, len + 4), 4);
 	}
 
-	int computeLayout(final int _w, final int _h, final int colorType, final int palLength, final int isCompressed) {
-		int rowlen = _w;
-		if (_w % 2 == 0) {
+	int computeLayout(final int w, final int h, final int colorType, final int palLength, final int withTransparency) {
+		int rowlen = w;
+		if (w % 2 == 0) {
 			MainCanvas.oddWidth = false;
 		} else {
 			MainCanvas.oddWidth = true;
 		}
 		if (colorType == 4) {
 			if (MainCanvas.oddWidth) {
-				rowlen = (_w >> 1) + 1;
+				rowlen = (w >> 1) + 1;
 			} else {
-				rowlen = _w >> 1;
+				rowlen = w >> 1;
 			}
 		}
 		// The tRNS chunk carries one alpha byte per palette entry, so its size follows paletteSize.
 		// paletteSize must hold the palette entry count before this runs.
-		MainCanvas.transparencySize = ((isCompressed == 0) ? 0 : (12 + MainCanvas.paletteSize));
-		MainCanvas.imageDataSize = ((rowlen + 1) * _h);
+		MainCanvas.transparencySize = ((withTransparency == 0) ? 0 : (12 + MainCanvas.paletteSize));
+		MainCanvas.imageDataSize = ((rowlen + 1) * h);
 		// Every chunk costs 12 bytes for length, type and CRC, and 33 is the signature plus the
 		// IHDR chunk. IDAT data is imageDataSize plus 11: 3 header bytes, 2 length bytes, 2
 		// complement bytes and a 4-byte checksum. Example: width 16, height 8, 16 palette entries
@@ -1978,9 +1978,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return rowlen;
 	}
 
-	void writePngHeader(final byte[] bytes, final int w, final int h,
-			final int colorType, final int length, final int off, final int isCompressed,
-			final int value) {
+	void writePngHeader(final byte[] palette, final int w, final int h,
+			final int colorType, final int length, final int off, final int withTransparency,
+			final int dataSize) {
 		this.pngBuffer = new byte[MainCanvas.pngSize];
 		MainCanvas.writePos = 0;
 		// PNG signature
@@ -2007,51 +2007,51 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.writeValue(this.updateCrc(-1, this.pngBuffer, 12, 17), 4);
 		this.writeValue(length, 4);
 		this.writeValue(1347179589, 4); // "PLTE"
-		System.arraycopy(bytes, off, this.pngBuffer, MainCanvas.writePos, length);
+		System.arraycopy(palette, off, this.pngBuffer, MainCanvas.writePos, length);
 		MainCanvas.writePos += length;
 		// The PLTE type field sits at 37: 33 bytes of signature and IHDR, plus the 4-byte length
 		// just written.
 		this.writeValue(this.updateCrc(-1, this.pngBuffer, 37, length + 4), 4);
-		if (isCompressed != 0) {
-			// tRNS is only written when isCompressed is nonzero. computeLayout must have been
+		if (withTransparency != 0) {
+			// tRNS is only written when withTransparency is nonzero. computeLayout must have been
 			// given the same flag, or pngSize and dataChunkStart will be off by 12 + paletteSize.
 			this.writeTransparency(MainCanvas.paletteSize);
 		}
 
-		this.writeValue(11 + value, 4);
+		this.writeValue(11 + dataSize, 4);
 		this.writeValue(1229209940, 4); // "IDAT"
 		// zlib header followed by a single stored block
 		this.writeValue(7904257, 3);
 		// Stored-block LEN is little-endian, so the two bytes are swapped. For 72 the bytes are 48
 		// 00, and the complement that follows is B7 FF. The & 0xFFFF keeps only 16 bits, so
 		// imageDataSize must stay below 65536 for a single stored block.
-		final int _checksum = ((value << 8 | value >> 8 & 0xFF) & 0xFFFF);
-		this.writeValue(_checksum, 2);
-		this.writeValue(~_checksum, 2);
+		final int storedLength = ((dataSize << 8 | dataSize >> 8 & 0xFF) & 0xFFFF);
+		this.writeValue(storedLength, 2);
+		this.writeValue(~storedLength, 2);
 	}
 
-	void finishChunk(final int writePosTmp, final int len) {
-		// The checksum covers only the len bytes copied in from pal, which sit just after the
+	void finishChunk(final int chunkStart, final int len) {
+		// The checksum covers only the len bytes copied in from rows, which sit just after the
 		// stored-block header. The CRC then runs from the IDAT type to the end of that checksum.
 		int checksum = this.adler32(this.pngBuffer, MainCanvas.writePos, len);
 		MainCanvas.writePos += len;
 		this.writeValue(checksum, 4);
-		checksum = MainCanvas.writePos - writePosTmp;
-		checksum = this.updateCrc(-1, this.pngBuffer, writePosTmp, checksum);
+		checksum = MainCanvas.writePos - chunkStart;
+		checksum = this.updateCrc(-1, this.pngBuffer, chunkStart, checksum);
 		this.writeValue(checksum, 4);
 		this.writeValue(0, 4);
 		this.writeValue(1229278788, 4); // "IEND"
 		this.writeValue(-1371381630, 4);
 	}
 
-	void writePngImage(final byte[] bytes, final byte[] pal, final int w, final int h,
-			final int colorType, final int length, final byte isCompressed) {
+	void writePngImage(final byte[] palette, final byte[] rows, final int w, final int h,
+			final int colorType, final int length, final byte withTransparency) {
 		// Order matters: computeLayout sets the sizes, writePngHeader allocates pngBuffer from
 		// pngSize, and the row data is copied in at writePos before the chunk is closed.
-		this.computeLayout(w, h, colorType, length, isCompressed);
-		this.writePngHeader(bytes, w, h, colorType, length, 0, isCompressed, MainCanvas.imageDataSize);
-		System.arraycopy(pal, 0, this.pngBuffer, MainCanvas.writePos, pal.length);
-		this.finishChunk(MainCanvas.dataChunkStart, pal.length);
+		this.computeLayout(w, h, colorType, length, withTransparency);
+		this.writePngHeader(palette, w, h, colorType, length, 0, withTransparency, MainCanvas.imageDataSize);
+		System.arraycopy(rows, 0, this.pngBuffer, MainCanvas.writePos, rows.length);
+		this.finishChunk(MainCanvas.dataChunkStart, rows.length);
 	}
 
 	public static void initSpritePool() {
@@ -2471,9 +2471,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				}
 
 				// replace the image id with the loaded image slot
-				int tempval = prepareImageSlot(readU16At(mapData[i], 0));
-				mapData[i][0] = (byte) (tempval >> 8);
-				mapData[i][1] = (byte) (tempval & 255);
+				int slot = prepareImageSlot(readU16At(mapData[i], 0));
+				mapData[i][0] = (byte) (slot >> 8);
+				mapData[i][1] = (byte) (slot & 255);
 				last += length;
 			}
 
@@ -2966,9 +2966,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				heroPosX = cameraDstX2;
 			}
 			// the camera never scrolls back more than 58 pixels
-			int temp2 = MainCanvas.cameraX - 58;
-			if (MainCanvas.minCameraX < temp2) {
-				MainCanvas.minCameraX = temp2;
+			int leftLimit = MainCanvas.cameraX - 58;
+			if (MainCanvas.minCameraX < leftLimit) {
+				MainCanvas.minCameraX = leftLimit;
 			}
 
 			if (heroPosX < MainCanvas.minCameraX) {

@@ -885,7 +885,7 @@ public class Actor {
 		"\u0423\u041f\u0420\u0410\u0412\u041b\u0415\u041d\u0418\u0415", "\u0412\u042b\u0425\u041e\u0414" };
 
 	/**
-	 * The menus show one item between two rings. Left or up goes back, right or down forward,
+	 * The menus show one item between two wedges. Left or up goes back, right or down forward,
 	 * wrapping; action chooses. Item 1 of both menus turns the sound on or off.
 	 */
 	void runMenus() {
@@ -918,9 +918,9 @@ public class Actor {
 		Graphics g = MainCanvas.currentGraphics;
 		String item = MainCanvas.menuIndex == 1 ? (MainCanvas.sfxOn ? "\u0417\u0412\u0423\u041a \u0412\u041a\u041b"
 				: "\u0417\u0412\u0423\u041a \u0412\u042b\u041a\u041b") : items[MainCanvas.menuIndex];
-		MainCanvas.drawRingLeft(g, 30, 186, 12, 14);
+		MainCanvas.drawWedgeLeft(g, 30, 186, 12, 14);
 		MainCanvas.drawOutlinedText(g, 255, 255, 255, item, 1, 41, 190, 88, 180, 17, MainCanvas.boldFont);
-		MainCanvas.drawRing(g, 146, 186, 12, 14);
+		MainCanvas.drawWedge(g, 146, 186, 12, 14);
 	}
 
 	/**

@@ -1080,7 +1080,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.levelEnded = false;
 
 		setupLevel();
-		resetSpriteFlags(MainCanvas.currentLevel);
+		resetSpritePool(MainCanvas.currentLevel);
 
 		Actor.moveHintDue = true;
 		MainCanvas.hudBoss = null;
@@ -1478,8 +1478,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return rollChance(false);
 	}
 
-	public static boolean rollChance(boolean maybe) {
-		if (maybe) {
+	public static boolean rollChance(boolean often) {
+		if (often) {
 			// Negative in -150 to 50 is 150 of 201 values, about 75 %. The other branch is 40 of
 			// 91, about 44 %.
 			if (randomRange(-150, 50) < 0)
@@ -1810,11 +1810,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawLine(x, y, x + 10, y);
 	}
 
-	static void drawRing(Graphics g, int x, int y, int w, int h) {
+	static void drawWedge(Graphics g, int x, int y, int w, int h) {
 		int k;
 		g.setColor(127, 172, 253);
 		// The vertical spans grow from 0 to h over w columns, with a darker one-pixel edge above
-		// and below. drawRingLeft mirrors it toward smaller x.
+		// and below. drawWedgeLeft mirrors it toward smaller x.
 		for (k = 0; k < w; k++)
 			g.drawLine(x + k, y + h * k / w / 2, x + k, y - h * k / w / 2);
 
@@ -1830,7 +1830,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		g.drawLine(x + w, y + h / 2 + 1, x + w, y - h / 2 - 1);
 	}
 
-	static void drawRingLeft(Graphics g, int x, int y, int w, int h) {
+	static void drawWedgeLeft(Graphics g, int x, int y, int w, int h) {
 		int k;
 		g.setColor(127, 172, 253);
 		for (k = 0; k < w; k++)
@@ -2604,7 +2604,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		return null;
 	}
 
-	static void resetSpriteFlags(int levelIndex) {
+	static void resetSpritePool(int levelIndex) {
 		int i;
 		for (i = 0; i < 35; i++) {
 			spritePool[i].resetFields();
@@ -2644,7 +2644,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			pos += 2 + readU16At(MainCanvas.levelData[levelIndex], pos);
 		}
 
-		resetSpriteFlags(levelIndex);
+		resetSpritePool(levelIndex);
 		return pos;
 	}
 

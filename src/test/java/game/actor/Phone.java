@@ -160,11 +160,11 @@ class Phone {
 		return find(kind);
 	}
 
-	// from play on any level to the start of level index sp
-	static void level(final int sp) {
+	// from play on any level to the start of the level with this index
+	static void level(final int index) {
 		onPaintThread(new Runnable() {
 			public void run() {
-				MainCanvas.currentLevel = sp;
+				MainCanvas.currentLevel = index;
 				MainCanvas.instance.setScreen(1);
 			}
 		});

@@ -37,12 +37,12 @@ public class StoryTest {
 	@Test
 	public void eachBossDeathEndsItsLevelThroughSixLevelsToTheEnding() {
 		Phone.newGame();
-		for (int sp = 0; sp < 6; sp++) {
-			assertEquals(sp, MainCanvas.currentLevel);
+		for (int level = 0; level < 6; level++) {
+			assertEquals(level, MainCanvas.currentLevel);
 			Phone.heroSpawned();
-			Phone.place(WIDTHS[sp] - 250, 160);
-			final Actor boss = boss(BOSSES[sp]);
-			assertNotNull("level " + sp, boss);
+			Phone.place(WIDTHS[level] - 250, 160);
+			final Actor boss = boss(BOSSES[level]);
+			assertNotNull("level " + level, boss);
 			throughDialogue();
 			Phone.waitFor(new Phone.Condition() {
 				public boolean holds() {
@@ -59,13 +59,13 @@ public class StoryTest {
 			assertTrue(Phone.screen(4));
 			waitTimer(51);
 			Phone.press('5');
-			if (sp == 3) {
+			if (level == 3) {
 				// the cutscene after the fourth level
 				assertTrue(Phone.screen(12));
 				waitTimer(61);
 				Phone.press('5');
 			}
-			if (sp < 5)
+			if (level < 5)
 				assertTrue(Phone.screen(2));
 		}
 		// the ending, the credits, the title

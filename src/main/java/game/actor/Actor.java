@@ -1,5 +1,7 @@
 package game.actor;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -161,9 +163,9 @@ public class Actor {
 				return;
 			g.clipRect(dx, dy, w, h);
 			if (flags[0])
-				MainCanvas.directGraphics.drawImage(img, dx - (img.getWidth() - f[o] - w), dy - f[o + 1], 20, 0x2000);
+				MainCanvas.directGraphics.drawImage(img, dx - (img.getWidth() - f[o] - w), dy - f[o + 1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			else
-				g.drawImage(img, dx - f[o], dy - f[o + 1], 20);
+				g.drawImage(img, dx - f[o], dy - f[o + 1], Graphics.TOP | Graphics.LEFT);
 		} else if (MainCanvas.rleData[slot] != null) {
 			// only the part inside the clip is handed to drawRGB, which draws past it
 			int x0 = Math.max(dx, g.getClipX());
@@ -919,7 +921,7 @@ public class Actor {
 		String item = MainCanvas.menuIndex == 1 ? (MainCanvas.sfxOn ? "\u0417\u0412\u0423\u041a \u0412\u041a\u041b"
 				: "\u0417\u0412\u0423\u041a \u0412\u042b\u041a\u041b") : items[MainCanvas.menuIndex];
 		MainCanvas.drawWedgeLeft(g, 30, 186, 12, 14);
-		MainCanvas.drawOutlinedText(g, 255, 255, 255, item, 1, 41, 190, 88, 180, 17, MainCanvas.boldFont);
+		MainCanvas.drawOutlinedText(g, 255, 255, 255, item, 1, 41, 190, 88, 180, Graphics.TOP | Graphics.HCENTER, MainCanvas.boldFont);
 		MainCanvas.drawWedge(g, 146, 186, 12, 14);
 	}
 

@@ -49,8 +49,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static Image wifeImage;
 	static DirectGraphics directGraphics;
 
-	final static Font bigFont = Font.getFont(64, 1, 16);
-	final static Font boldFont = Font.getFont(64, 1, 0);
+	final static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	final static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	static Image images[][] = new Image[16][];
 	static int messageCount = 6;
@@ -80,13 +80,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
 	static byte respawnTimer = -1;
 	static int deathCount = 0;
-	public static final Font smallFont = Font.getFont(0, 0, 0);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static final String digits[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 	public static boolean paused = false;
 	public static boolean sfxOn = true;
 	static int glyphWidth = 6;
 	static int lineHeight = 15;
-	final static Font textFont = Font.getFont(64, 0, 8);
+	final static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static String[] lineBuffer = new String[100];
 	static String lastText = "";
 	static int lineCount = 0;
@@ -460,10 +460,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 								17,
 								0,
 								"\u041f\u0420\u041e\u0414\u041e\u041b\u0416\u0415\u041d\u0418\u0415",
-								0, 0, 0, 88, 58, 17, bigFont);
+								0, 0, 0, 88, 58, Graphics.TOP | Graphics.HCENTER, bigFont);
 						drawOutlinedText(g, 255, 255, 0,
 								Integer.toString(-countdown), 0, 0, 0, 88,
-								80, 17, bigFont);
+								80, Graphics.TOP | Graphics.HCENTER, bigFont);
 
 						g.setColor(0xffffff);
 
@@ -474,7 +474,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						drawOutlinedText(currentGraphics, 127, 172, 253,
 								"\u041a\u0420\u0415\u0414\u0418\u0422\u042b:"
 										+ MainCanvas.credits, 1, 41, 190, 88,
-								160, 17, boldFont);
+								160, Graphics.TOP | Graphics.HCENTER, boldFont);
 					}
 					return;
 				}
@@ -484,7 +484,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				clearScreen(g);
 				drawOutlinedText(currentGraphics, 127, 172, 253,
 						"\u041f\u041e\u0417\u0414\u0420\u0410\u0412\u041b\u042f\u0415\u041c",
-						1, 41, 190, 88, 15, 17, bigFont);
+						1, 41, 190, 88, 15, Graphics.TOP | Graphics.HCENTER, bigFont);
 				MainCanvas.faceSprite.setSubState(0, false);
 				MainCanvas.faceSprite.draw(-105, -65, false);
 				Actor scoreIcon = MainCanvas.spawnSprite(8);
@@ -507,9 +507,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xffffff);
 				g.setFont(Font.getDefaultFont());
 
-				g.drawString(padNumber(MainCanvas.lives, 2), 130, 58, 20);
-				g.drawString(padNumber(MainCanvas.score, 2), 130, 85, 20);
-				g.drawString(padNumber(MainCanvas.bonus, 2), 130, 110, 20);
+				g.drawString(padNumber(MainCanvas.lives, 2), 130, 58, Graphics.TOP | Graphics.LEFT);
+				g.drawString(padNumber(MainCanvas.score, 2), 130, 85, Graphics.TOP | Graphics.LEFT);
+				g.drawString(padNumber(MainCanvas.bonus, 2), 130, 110, Graphics.TOP | Graphics.LEFT);
 
 				drawOutlinedText(
 						currentGraphics,
@@ -517,7 +517,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						172,
 						253,
 						"\u041a\u0420\u0415\u0414\u0418\u0422\u042b:" + MainCanvas.credits,
-						1, 41, 190, 88, 170, 17, boldFont);
+						1, 41, 190, 88, 170, Graphics.TOP | Graphics.HCENTER, boldFont);
 				MainCanvas.stateTimer++;
 				// Action skips only after 50 frames. After 100 frames the screen moves on without
 				// input.
@@ -541,7 +541,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.setColor(255, 0, 0);
 				g.setFont(bigFont);
 				g.drawString("\u0418\u0413\u0420\u0410 \u041e\u041a\u041e\u041d\u0427\u0415\u041d\u0410", 88, 50,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 				Actor.hero.draw(-80, -150, false);
 				break;
 
@@ -549,7 +549,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				fillScreen(g, 0xffffff);
 				g.setColor(0, 0, 0);
 				g.drawString("\u0417\u0410\u0413\u0420\u0423\u0417\u041a\u0410...",
-						38, 108, 4 | 16);
+						38, 108, Graphics.TOP | Graphics.LEFT);
 				g.drawRect(38, 128, 100, 12);
 				// Loading adds 10 in loadImages and 4 × 10 in loadLevelData. The total of 50 maps
 				// to the full 100-pixel bar.
@@ -669,7 +669,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 					g.setClip(0, 0, 176, 208);
 					g.clipRect(0, 0, 176, 208);
 					drawOutlinedText(currentGraphics, 255,
-							255, 255, "\u041f\u0420\u0410\u0413\u0410 1850", 1, 41, 190, 88, 104, 33, bigFont);
+							255, 255, "\u041f\u0420\u0410\u0413\u0410 1850", 1, 41, 190, 88, 104, Graphics.BOTTOM | Graphics.HCENTER, bigFont);
 					break;
 				case 1: {
 					boolean ret = drawPanelText(g,
@@ -697,7 +697,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				g.setClip(0, 0, 176, 208);
 				g.clipRect(0, 0, 176, 208);
 
-				g.drawImage(wifeImage, 60, 160, 4 | 16);
+				g.drawImage(wifeImage, 60, 160, Graphics.TOP | Graphics.LEFT);
 				if (stateTimer > 60 && MainCanvas.isActionPressed() || ret) {
 					setScreen(1);
 				}
@@ -1591,7 +1591,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xffb600);
 			g.setFont(smallFont);
 			g.drawString(digits[MainCanvas.timeLeft / 10]
-					+ digits[MainCanvas.timeLeft % 10], 82, 10, 4 | 16);
+					+ digits[MainCanvas.timeLeft % 10], 82, 10, Graphics.TOP | Graphics.LEFT);
 		}
 		// With no boss shown redrawNeeded is never cleared, so the HUD repaints every frame.
 		if (MainCanvas.hudBoss == null)
@@ -1751,15 +1751,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						if (bordered) {
 							drawOutlinedText(currentGraphics, r,
 									gr, b, lineBuffer[i], 1, 41, 190,
-									88, newy, 17, textFont);
+									88, newy, Graphics.TOP | Graphics.HCENTER, textFont);
 						} else {
 							g.drawString(lineBuffer[i],
-									88, newy, 17);
+									88, newy, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else if (align == 1) {
-						g.drawString(lineBuffer[i], x, newy, 24);
+						g.drawString(lineBuffer[i], x, newy, Graphics.TOP | Graphics.RIGHT);
 					} else {
-						g.drawString(lineBuffer[i], x, newy, 20);
+						g.drawString(lineBuffer[i], x, newy, Graphics.TOP | Graphics.LEFT);
 					}
 				} catch (Exception e) {
 				}
@@ -1781,23 +1781,23 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int i = (digit - 48) * 5 + 67;
 		g.setClip(x, y, 5, 7);
 		g.clipRect(x, y, 5, 7);
-		g.drawImage(MainCanvas.images[8][0], -i + x, y, 20);
+		g.drawImage(MainCanvas.images[8][0], -i + x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawOutlinedText(Graphics g, int fr, int fg, int fb,
-			String s, int or, int og, int ob, int x, int y, int pos, Font font) {
+			String s, int or, int og, int ob, int x, int y, int anchor, Font font) {
 		g.setClip(0, 0, 176, 208);
 		g.clipRect(0, 0, 176, 208);
 		g.setFont(font);
 		g.setColor(or, og, ob);
 		// Four one-pixel offsets in the outline colour, then the fill on top. The clip is reset to
 		// the full screen and left that way.
-		g.drawString(s, x - 1, y, pos);
-		g.drawString(s, x + 1, y, pos);
-		g.drawString(s, x, y - 1, pos);
-		g.drawString(s, x, y + 1, pos);
+		g.drawString(s, x - 1, y, anchor);
+		g.drawString(s, x + 1, y, anchor);
+		g.drawString(s, x, y - 1, anchor);
+		g.drawString(s, x, y + 1, anchor);
 		g.setColor(fr, fg, fb);
-		g.drawString(s, x, y, pos);
+		g.drawString(s, x, y, anchor);
 	}
 
 	static void drawMarker(Graphics g, int x, int y, int radius) {
@@ -2318,9 +2318,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				// Sounds 4, 8 and 9 are created with type 5 (Sound.FORMAT_WAV), the rest with type
 				// 1 (FORMAT_TONE).
 				if (i != 4 && i != 8 && i != 9) {
-					MainCanvas.sounds[i] = new Sound(dat, 1);
+					MainCanvas.sounds[i] = new Sound(dat, Sound.FORMAT_TONE);
 				} else {
-					MainCanvas.sounds[i] = new Sound(dat, 5);
+					MainCanvas.sounds[i] = new Sound(dat, Sound.FORMAT_WAV);
 				}
 
 				if (MainCanvas.platformId == 3) {
@@ -2365,7 +2365,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	static void stopSound() {
 		try {
 			// State 0 is Sound.SOUND_PLAYING. Only a playing sound is stopped.
-			if ((MainCanvas.currentSound != null) && (MainCanvas.currentSound.getState() == 0))
+			if ((MainCanvas.currentSound != null) && (MainCanvas.currentSound.getState() == Sound.SOUND_PLAYING))
 				MainCanvas.currentSound.stop();
 		} catch (Exception exception) {
 		}
@@ -2780,10 +2780,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		int tile = cell & 0x1ff;
 		int transform = 0;
 		if ((cell & 0x4000) != 0) {
-			transform |= 0x2000;
+			transform |= DirectGraphics.FLIP_HORIZONTAL;
 		}
 		if ((cell & 0x8000) != 0) {
-			transform |= 0x4000;
+			transform |= DirectGraphics.FLIP_VERTICAL;
 		}
 		int srcX = tile % tilesPerRow * cellWidth;
 		int srcY = tile / tilesPerRow * cellHeight;
@@ -2792,18 +2792,18 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		if (platformId == 3) {
 			// The tile is first copied alone into the cell-sized mapBuffer, so a flip applies to
 			// that one tile rather than the whole sheet.
-			mapBufferGraphics.drawImage(levelImages[0], -srcX, -srcY, 4 | 16);
+			mapBufferGraphics.drawImage(levelImages[0], -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
 			if (transform == 0) {
-				graphics.drawImage(mapBuffer, x, y, 4 | 16);
+				graphics.drawImage(mapBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				DirectUtils.getDirectGraphics(graphics).drawImage(mapBuffer, x, y, 20, transform);
+				DirectUtils.getDirectGraphics(graphics).drawImage(mapBuffer, x, y, Graphics.TOP | Graphics.LEFT, transform);
 			}
 		} else {
-			mapBufferGraphics.drawImage(levelImages[0], -srcX, -srcY, 4 | 16);
+			mapBufferGraphics.drawImage(levelImages[0], -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
 			if (transform == 0) {
-				graphics.drawImage(mapBuffer, x, y, 4 | 16);
+				graphics.drawImage(mapBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				DirectUtils.getDirectGraphics(graphics).drawImage(mapBuffer, x, y, 20, transform);
+				DirectUtils.getDirectGraphics(graphics).drawImage(mapBuffer, x, y, Graphics.TOP | Graphics.LEFT, transform);
 			}
 		}
 	}
@@ -2925,7 +2925,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	protected static void blitRegion(Image image, Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
 		graphics.setClip(destX, destY, width, height);
 		graphics.clipRect(destX, destY, width, height);
-		graphics.drawImage(image, destX - srcX, destY - srcY, 4 | 16);
+		graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void scrollCamera() {

@@ -12,7 +12,7 @@ public class DirectUtils {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 				// Both flips together are a half turn. Example: 0x6000 gives TRANS_ROT180.
 				int transform = Sprite.TRANS_NONE;
-				if ((manipulation & 0x6000) == 0x6000)
+				if ((manipulation & (FLIP_HORIZONTAL | FLIP_VERTICAL)) == (FLIP_HORIZONTAL | FLIP_VERTICAL))
 					transform = Sprite.TRANS_ROT180;
 				else if ((manipulation & FLIP_HORIZONTAL) != 0)
 					transform = Sprite.TRANS_MIRROR;

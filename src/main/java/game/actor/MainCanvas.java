@@ -781,31 +781,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case -1:
 				keyBits |= 4;
 				break;
-			case 35: // '#'
+			case KEY_POUND:
 				keyBits |= 0x20;
 				break;
-			case 42: // '*'
+			case KEY_STAR:
 				keyBits |= 0x20;
 				break;
-			case 48: // '0'
+			case KEY_NUM0:
 				keyBits |= 0x200;
 				break;
-			case 49: // '1'
+			case KEY_NUM1:
 				keyBits |= 0x10;
 				break;
-			case 50: // '2'
+			case KEY_NUM2:
 				keyBits |= 0x40;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				keyBits |= 0x80;
 				break;
-			case 54: // '6'
+			case KEY_NUM6:
 				keyBits |= 0x100;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				keyBits |= 0x400;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				keyBits |= 0x1000;
 				break;
 			default:
@@ -824,43 +824,43 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				keyBits |= 0x20;
 				break;
 			case -4:
-			case 54: // '6'
+			case KEY_NUM6:
 				keyBits |= 2;
 				break;
 			case -3:
-			case 52: // '4'
+			case KEY_NUM4:
 				keyBits |= 1;
 				break;
 			case -2:
-			case 56: // '8'
+			case KEY_NUM8:
 				keyBits |= 8;
 				break;
 			case -1:
-			case 50: // '2'
+			case KEY_NUM2:
 				keyBits |= 4;
 				break;
-			case 35: // '#'
+			case KEY_POUND:
 				keyBits |= 0x80;
 				break;
-			case 42: // '*'
+			case KEY_STAR:
 				keyBits |= 0x400;
 				break;
-			case 48: // '0'
+			case KEY_NUM0:
 				keyBits |= 0x100;
 				break;
-			case 49: // '1'
+			case KEY_NUM1:
 				keyBits |= 0x10;
 				break;
-			case 51: // '3'
+			case KEY_NUM3:
 				keyBits |= 0x200;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				keyBits |= 0x20;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				keyBits |= 0x40;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				keyBits |= 0x1000;
 				break;
 			default:
@@ -897,31 +897,31 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			case -1:
 				keyBits &= ~4;
 				break;
-			case 35: // '#'
+			case KEY_POUND:
 				keyBits &= ~0x20;
 				break;
-			case 42: // '*'
+			case KEY_STAR:
 				keyBits &= ~0x20;
 				break;
-			case 48: // '0'
+			case KEY_NUM0:
 				keyBits &= ~0x200;
 				break;
-			case 49: // '1'
+			case KEY_NUM1:
 				keyBits &= ~0x10;
 				break;
-			case 50: // '2'
+			case KEY_NUM2:
 				keyBits &= ~0x40;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				keyBits &= ~0x80;
 				break;
-			case 54: // '6'
+			case KEY_NUM6:
 				keyBits &= ~0x100;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				keyBits &= ~0x400;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				keyBits &= ~0x1000;
 				break;
 			default:
@@ -940,43 +940,43 @@ public class MainCanvas extends FullCanvas implements Runnable {
 				keyBits &= ~0x20;
 				break;
 			case -4:
-			case 54: // '6'
+			case KEY_NUM6:
 				keyBits &= ~2;
 				break;
 			case -3:
-			case 52: // '4'
+			case KEY_NUM4:
 				keyBits &= ~1;
 				break;
 			case -2:
-			case 56: // '8'
+			case KEY_NUM8:
 				keyBits &= ~8;
 				break;
 			case -1:
-			case 50: // '2'
+			case KEY_NUM2:
 				keyBits &= ~4;
 				break;
-			case 35: // '#'
+			case KEY_POUND:
 				keyBits &= ~0x80;
 				break;
-			case 42: // '*'
+			case KEY_STAR:
 				keyBits &= ~0x400;
 				break;
-			case 48: // '0'
+			case KEY_NUM0:
 				keyBits &= ~0x100;
 				break;
-			case 49: // '1'
+			case KEY_NUM1:
 				keyBits &= ~0x10;
 				break;
-			case 51: // '3'
+			case KEY_NUM3:
 				keyBits &= ~0x200;
 				break;
-			case 53: // '5'
+			case KEY_NUM5:
 				keyBits &= ~0x20;
 				break;
-			case 55: // '7'
+			case KEY_NUM7:
 				keyBits &= ~0x40;
 				break;
-			case 57: // '9'
+			case KEY_NUM9:
 				keyBits &= ~0x1000;
 				break;
 			default:

@@ -1331,17 +1331,17 @@ public class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.imageSizes[imageIndex * 2] = width;
 			MainCanvas.imageSizes[imageIndex * 2 + 1] = height;
 
-			byte[] rows = null;
+			byte[] pixelRows = null;
 			MainCanvas.rleData[imageIndex] = new byte[width * height];
 
 			if (MainCanvas.platformId == 3) {
 				readBytes(dis, MainCanvas.rleData[imageIndex], 0, width * height / 2);
 				// copy the packed rows, leaving one filter byte in front of each row
-				rows = new byte[((width >> 1) + 1) * height];
-				// Each PNG row needs one filter byte in front. rows starts zeroed, so every row
+				pixelRows = new byte[((width >> 1) + 1) * height];
+				// Each PNG row needs one filter byte in front. pixelRows starts zeroed, so every row
 				// gets filter 0 and keeps its packed two-pixels-per-byte data.
 				for (int i = 0; i < height; i++) {
-					System.arraycopy(MainCanvas.rleData[imageIndex], (width >> 1) * i, rows,
+					System.arraycopy(MainCanvas.rleData[imageIndex], (width >> 1) * i, pixelRows,
 							((width >> 1) + 1) * i + 1, width >> 1);
 				}
 			} else {
@@ -1385,7 +1385,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 						paletteRgb[3 * i + 2] = (byte) (MainCanvas.palettes[ref][r][i] & 0x000000FF);
 					}
 					MainCanvas.instance.writePngImage(paletteRgb,
-							rows,
+							pixelRows,
 							width,
 							height,
 							4,
@@ -2031,7 +2031,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	void finishChunk(final int chunkStart, final int len) {
-		// The checksum covers only the len bytes copied in from rows, which sit just after the
+		// The checksum covers only the len bytes copied in from pixelRows, which sit just after the
 		// stored-block header. The CRC then runs from the IDAT type to the end of that checksum.
 		int checksum = this.adler32(this.pngBuffer, MainCanvas.writePos, len);
 		MainCanvas.writePos += len;
@@ -2044,14 +2044,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
 		this.writeValue(-1371381630, 4);
 	}
 
-	void writePngImage(final byte[] palette, final byte[] rows, final int w, final int h,
+	void writePngImage(final byte[] palette, final byte[] pixelRows, final int w, final int h,
 			final int colorType, final int length, final byte withTransparency) {
 		// Order matters: computeLayout sets the sizes, writePngHeader allocates pngBuffer from
 		// pngSize, and the row data is copied in at writePos before the chunk is closed.
 		this.computeLayout(w, h, colorType, length, withTransparency);
 		this.writePngHeader(palette, w, h, colorType, length, 0, withTransparency, MainCanvas.imageDataSize);
-		System.arraycopy(rows, 0, this.pngBuffer, MainCanvas.writePos, rows.length);
-		this.finishChunk(MainCanvas.dataChunkStart, rows.length);
+		System.arraycopy(pixelRows, 0, this.pngBuffer, MainCanvas.writePos, pixelRows.length);
+		this.finishChunk(MainCanvas.dataChunkStart, pixelRows.length);
 	}
 
 	public static void initSpritePool() {
